@@ -1,0 +1,20 @@
+package qq.abc4apps.esvaudio;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
+ */
+final class Audio345472ErrorRunnable implements Runnable {
+    private final Audio345472 owner;
+    
+    Audio345472ErrorRunnable(Audio345472 pOwner) {
+        this.owner = pOwner;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}
