@@ -115,6 +115,9 @@ public class Audio345466 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio345466_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio345466.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -894,156 +897,7 @@ public class Audio345466 extends AndromoActivity implements View.OnClickListener
 
         if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo) {
-                if (trackInfoView != null) {
-                    TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (titleTextView != null) {
-                        // A missing or empty title shows the "no title" text. Each other field
-                        // below hides its heading, line and text when empty.
-                        titleTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
-                                trackInfoTitle : getString(R.string.track_has_no_title));
-                    }
-
-                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.VISIBLE);
-                        }
-                        if (artistTextView != null) {
-                            artistTextView.setText(trackInfoArtist);
-                            artistTextView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.GONE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.GONE);
-                        }
-                        if (artistTextView != null) {
-                            artistTextView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.VISIBLE);
-                        }
-                        if (albumTextView != null) {
-                            albumTextView.setText(trackInfoAlbum);
-                            albumTextView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.GONE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.GONE);
-                        }
-                        if (albumTextView != null) {
-                            albumTextView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.VISIBLE);
-                        }
-                        if (yearTextView != null) {
-                            yearTextView.setText(trackInfoYear);
-                            yearTextView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.GONE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.GONE);
-                        }
-                        if (yearTextView != null) {
-                            yearTextView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View shoutcastHeaderView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (shoutcastHeaderView != null) {
-                            shoutcastHeaderView.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastTextView != null) {
-                            shoutcastTextView.setText(trackInfoShoutcast);
-                            shoutcastTextView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (shoutcastHeaderView != null) {
-                            shoutcastHeaderView.setVisibility(View.GONE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.GONE);
-                        }
-                        if (shoutcastTextView != null) {
-                            shoutcastTextView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View descriptionHeaderView = trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (descriptionHeaderView != null) {
-                            descriptionHeaderView.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionTextView != null) {
-                            descriptionTextView.setText(trackInfoDescription);
-                            descriptionTextView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // The scroll is posted so it runs after the description has been
-                                // laid out; before that, the saved offset could not be reached.
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (descriptionHeaderView != null) {
-                            descriptionHeaderView.setVisibility(View.GONE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.GONE);
-                        }
-                        if (descriptionTextView != null) {
-                            descriptionTextView.setVisibility(View.GONE);
-                        }
-                    }
-                }
+                updateTrackInfoViews();
             }
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // Preparing the progress dialog starts the fetch, and the item is taken from
@@ -1124,6 +978,186 @@ public class Audio345466 extends AndromoActivity implements View.OnClickListener
                             Toast.makeText(Audio345466.this, errorText, Toast.LENGTH_LONG).show();
                         }
                     });
+                }
+            }
+        }
+    }
+
+    /**
+     * Clears the track info fields.
+     */
+    void resetTrackInfo() {
+        trackInfoTitle = null;
+        trackInfoArtist = null;
+        trackInfoAlbum = null;
+        trackInfoYear = null;
+        trackInfoShoutcast = null;
+        trackInfoDescription = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Cancels and forgets the track info lookup, so no later result reaches the dialog.
+     */
+    void dismissTrackInfoTask() {
+        if (pendingTask != null) {
+            pendingTask.cancel(true);
+            pendingTask = null;
+        }
+        pendingItem = null;
+    }
+
+    /**
+     * Fills the track info dialog's views from the trackInfo fields.
+     */
+    void updateTrackInfoViews() {
+        if (trackInfoView != null) {
+            TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleTextView != null) {
+                // A missing or empty title shows the "no title" text. Each other field
+                // below hides its heading, line and text when empty.
+                titleTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
+                        trackInfoTitle : getString(R.string.track_has_no_title));
+            }
+
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistTextView != null) {
+                    artistTextView.setText(trackInfoArtist);
+                    artistTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistTextView != null) {
+                    artistTextView.setVisibility(View.GONE);
+                }
+            }
+
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumTextView != null) {
+                    albumTextView.setText(trackInfoAlbum);
+                    albumTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumTextView != null) {
+                    albumTextView.setVisibility(View.GONE);
+                }
+            }
+
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearTextView != null) {
+                    yearTextView.setText(trackInfoYear);
+                    yearTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearTextView != null) {
+                    yearTextView.setVisibility(View.GONE);
+                }
+            }
+
+            View shoutcastHeaderView = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeaderView != null) {
+                    shoutcastHeaderView.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastTextView != null) {
+                    shoutcastTextView.setText(trackInfoShoutcast);
+                    shoutcastTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeaderView != null) {
+                    shoutcastHeaderView.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastTextView != null) {
+                    shoutcastTextView.setVisibility(View.GONE);
+                }
+            }
+
+            View descriptionHeaderView = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeaderView != null) {
+                    descriptionHeaderView.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (descriptionTextView != null) {
+                    descriptionTextView.setText(trackInfoDescription);
+                    descriptionTextView.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // The scroll is posted so it runs after the description has been
+                        // laid out; before that, the saved offset could not be reached.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeaderView != null) {
+                    descriptionHeaderView.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (descriptionTextView != null) {
+                    descriptionTextView.setVisibility(View.GONE);
                 }
             }
         }
@@ -1312,6 +1346,9 @@ public class Audio345466 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("qq.abc4apps.esvaudio.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playbackConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered only once and unregistered in onStop().
         if (audioServiceReceiver == null) {
@@ -1387,6 +1424,10 @@ public class Audio345466 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1885,7 +1926,7 @@ public class Audio345466 extends AndromoActivity implements View.OnClickListener
                                 if (audioCacheService != null) {
                                     // The track is queued with autoplay off. This happens only for
                                     // downloadable tracks that are not live streams.
-                                    audioCacheService.queueDownload(audioItem.uri);
+                                    audioCacheService.downloadFile(audioItem.uri);
                                 } else {
                                     commandIntent = new Intent(
                                             "qq.abc4apps.esvaudio.AudioCache.action.DOWNLOAD",
@@ -2069,7 +2110,7 @@ public class Audio345466 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingPermissionTrack = track;
         String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
-        int check = android.support.v4.content.c.checkSelfPermission(this, permission);
+        int check = android.support.v4.content.ContextCompat.checkSelfPermission(this, permission);
         if (check != PackageManager.PERMISSION_GRANTED) {
             // After an earlier denial, the rationale dialog is shown first, and the system request
             // is made only from its OK button.
@@ -2643,7 +2684,7 @@ public class Audio345466 extends AndromoActivity implements View.OnClickListener
      * Task callbacks may arrive off the UI thread, so all dialog and field work is posted to the
      * handler, which was created with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2965,7 +3006,7 @@ public class Audio345466 extends AndromoActivity implements View.OnClickListener
         // Before the menu has been created there is no item, so the request is kept in
         // progressWhenReady for onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2977,7 +3018,7 @@ public class Audio345466 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -3147,7 +3188,7 @@ public class Audio345466 extends AndromoActivity implements View.OnClickListener
             boolean anyListChanged = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
                 boolean downloadEnabled = CacheSettings.isDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean sameFile = activity.playlist.isSameAs(
@@ -3167,14 +3208,14 @@ public class Audio345466 extends AndromoActivity implements View.OnClickListener
                                     // A record marked cached loses that mark when caching is off
                                     // or its file is gone.
                                     if (!(cacheEnabled && activity.cachedFileExists(cachedItem.fileName))) {
-                                        activity.audioCacheService.setCached(mediaURL, false);
+                                        activity.audioCacheService.setItemFlag(mediaURL, false);
                                         anyListChanged = true;
                                     }
                                 } else if (cachedItem.state == CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.cachedFileExists(cachedItem.fileName)) {
-                                        activity.audioCacheService.setCached(mediaURL, true);
+                                        activity.audioCacheService.setItemFlag(mediaURL, true);
                                     } else {
-                                        activity.audioCacheService.setState(mediaURL,
+                                        activity.audioCacheService.setItemStatus(mediaURL,
                                                 CacheState.NONE);
                                     }
                                     anyListChanged = true;
@@ -3184,11 +3225,11 @@ public class Audio345466 extends AndromoActivity implements View.OnClickListener
                                 // enabled and the track can be downloaded.
                                 if (downloadEnabled && cacheState == CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && (!audioItem.trackType.isLiveStream())) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
                                         && (!sameFile || !sameTrack)) {
-                                    activity.audioCacheService.setState(mediaURL, CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(mediaURL, CacheState.STOPPED);
                                     anyListChanged = true;
                                 }
                             }
@@ -3208,7 +3249,7 @@ public class Audio345466 extends AndromoActivity implements View.OnClickListener
                                     }
                                     playingState = CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(mediaURL, playingState);
+                                activity.audioCacheService.setItemStatus(mediaURL, playingState);
                                 anyListChanged = true;
                             }
                         }
@@ -3225,15 +3266,15 @@ public class Audio345466 extends AndromoActivity implements View.OnClickListener
                                     if (cacheEnabled && activity.cachedFileExists(cachedItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(mediaURL, false);
+                                    activity.audioCacheService.setItemFlag(mediaURL, false);
                                 } else {
                                     if (cachedItem.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.cachedFileExists(cachedItem.fileName)) {
-                                        activity.audioCacheService.setCached(mediaURL, true);
+                                        activity.audioCacheService.setItemFlag(mediaURL, true);
                                     } else {
-                                        activity.audioCacheService.setState(mediaURL, CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(mediaURL, CacheState.NONE);
                                     }
                                 }
                                 anyListChanged = true;

@@ -13,7 +13,7 @@ final class Audio345466TrackInfoListener implements ItemLoadTask.Listener {
     }
 
     @Override
-    public final void onLoaded(TrackDetails ti) {
+    public final void onLoaded(TrackInfo ti) {
         owner.showTrackInfo(item, ti);
     }
     

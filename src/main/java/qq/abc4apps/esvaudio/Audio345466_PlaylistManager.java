@@ -103,7 +103,7 @@ public class Audio345466_PlaylistManager extends IntentService {
         broadcastIntent.setAction(TAG + ".broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_PREFIX + ".FILENAME", path);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     private void broadcastError(String path, String playlistId) {
@@ -118,7 +118,7 @@ public class Audio345466_PlaylistManager extends IntentService {
         if (playlistId != null) {
         	broadcastIntent.putExtra(EXTRA_PREFIX + ".PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void putStatus(String key, PlaylistStatus value) {
@@ -253,7 +253,7 @@ public class Audio345466_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_PREFIX + ".FILENAME", path);
                         broadcastIntent.putExtra(EXTRA_PREFIX + ".PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     Intent broadcastIntent = new Intent();
@@ -263,7 +263,7 @@ public class Audio345466_PlaylistManager extends IntentService {
                     // ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_PREFIX + ".STATUS", status.name());
                     broadcastIntent.putExtra(EXTRA_PREFIX + ".FILENAME", path);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if ((TAG + ".action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -329,7 +329,7 @@ public class Audio345466_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PREFIX + ".PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, path);

@@ -87,7 +87,7 @@ public class Audio345472 extends AndromoActivity
 
 	/***** VARIABLES *****/
 
-	private static AndromoActivity.ThemeChecker sThemeChecker = new AndromoActivity.ThemeChecker();
+	private static AndromoActivity.ParentChecker sThemeChecker = new AndromoActivity.ParentChecker();
 	private static boolean sEnabled = true;
 
 	// Lifecylce variables
@@ -241,7 +241,7 @@ public class Audio345472 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return sThemeChecker.supportsTheme(this, "material");
+		return sThemeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -293,7 +293,7 @@ public class Audio345472 extends AndromoActivity
 		// read them back from these fields.
 		pendingPermissionType = permissionType;
 		pendingPermissionTrack = playlistPosition;
-		if (android.support.v4.content.c.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 
@@ -423,7 +423,7 @@ public class Audio345472 extends AndromoActivity
 
 		// Restore state if available
 		if (themeIndex == -1) {
-			themeIndex = AppLabel.getIndex(this);
+			themeIndex = AppUtils.getThemeIndex(this);
 		}
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(EXTRA_SHOWING_TRACK_INFO);
@@ -456,9 +456,9 @@ public class Audio345472 extends AndromoActivity
 		reloadPending = false;
 		// When the playlist manager service is already running, its results arrive through
 		// PlaylistManagerReceiver, so no new load is started. Only the refresh state is set up.
-		boolean isServiceRunning = Audio345472_PlaylistManager.isRunning(this);
+		boolean isServiceRunning = Audio345472_PlaylistManager.isLoadingOrExpanding(this);
 		if (!isServiceRunning) {
-			playlistExpandable = Playlist.canExpand(this, R.array.Audio345472_track_types, R.array.Audio345472_track_files);
+			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio345472_track_types, R.array.Audio345472_track_files);
 			if (playlistExpandable) {
 				// Restore last playlist
 				needRefreshAction = true;
@@ -476,9 +476,9 @@ public class Audio345472 extends AndromoActivity
 				// A playlist that cannot expand is built straight from the resource arrays and
 				// shown at once, without the playlist manager.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.id = PLAYLIST_ID;
+				builder.playlistId = PLAYLIST_ID;
 				Playlist.PlaylistBuilder trackBuilder = builder
-						.loadTracks(this, R.array.Audio345472_track_files,
+						.fromResources(this, R.array.Audio345472_track_files,
 								R.array.Audio345472_track_titles,
 								R.array.Audio345472_track_descriptions,
 								R.array.Audio345472_track_types);
@@ -493,7 +493,7 @@ public class Audio345472 extends AndromoActivity
 			// On recreation the restored expandable and refresh flags are kept. They are
 			// recomputed only on a fresh start.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.canExpand(this, R.array.Audio345472_track_types, R.array.Audio345472_track_files);
+				playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio345472_track_types, R.array.Audio345472_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Audio345472_PlaylistManager.isExpanding(this)) {
@@ -505,7 +505,7 @@ public class Audio345472 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -529,22 +529,22 @@ public class Audio345472 extends AndromoActivity
 			// The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState can
 			// read its scroll position.
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					});
-			dialog = builder.c();
+			dialog = builder.create();
 
 			break;
 		case DIALOG_PROGRESS:
@@ -585,166 +585,8 @@ public class Audio345472 extends AndromoActivity
 		super.onPrepareDialog(which, dialog);
 		switch (which) {
 		case DIALOG_TRACK_INFO:
-			if (showingTrackInfo && trackInfoView != null) {
-				// Show or hide sections
-				TextView valueView;
-				View headingView;
-				View lineView;
-
-				// Set title
-				valueView = ((TextView)trackInfoView.findViewById(R.id.title_text));
-				if (valueView != null) {
-					// An empty or missing title shows the placeholder. Every other section below
-					// is hidden entirely when its value is null or empty.
-					valueView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0? trackInfoTitle: getString(R.string.track_has_no_title));
-				}
-
-				// Artist
-				headingView = trackInfoView.findViewById(R.id.artist_heading);
-				lineView = trackInfoView.findViewById(R.id.artist_line);
-				valueView = ((TextView)trackInfoView.findViewById(R.id.artist_text));
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (headingView != null) {
-						headingView.setVisibility(View.VISIBLE);
-					}
-					if (lineView != null) {
-						lineView.setVisibility(View.VISIBLE);
-					}
-					if (valueView != null) {
-						valueView.setText(trackInfoArtist);
-						valueView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (headingView != null) {
-						headingView.setVisibility(View.GONE);
-					}
-					if (lineView != null) {
-						lineView.setVisibility(View.GONE);
-					}
-					if (valueView != null) {
-						valueView.setVisibility(View.GONE);
-					}
-				}
-
-				// Album
-				headingView = trackInfoView.findViewById(R.id.album_heading);
-				lineView = trackInfoView.findViewById(R.id.album_line);
-				valueView = ((TextView)trackInfoView.findViewById(R.id.album_text));
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (headingView != null) {
-						headingView.setVisibility(View.VISIBLE);
-					}
-					if (lineView != null) {
-						lineView.setVisibility(View.VISIBLE);
-					}
-					if (valueView != null) {
-						valueView.setText(trackInfoAlbum);
-						valueView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (headingView != null) {
-						headingView.setVisibility(View.GONE);
-					}
-					if (lineView != null) {
-						lineView.setVisibility(View.GONE);
-					}
-					if (valueView != null) {
-						valueView.setVisibility(View.GONE);
-					}
-				}
-
-				// Year
-				headingView = trackInfoView.findViewById(R.id.year_heading);
-				lineView = trackInfoView.findViewById(R.id.year_line);
-				valueView = ((TextView)trackInfoView.findViewById(R.id.year_text));
-				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (headingView != null) {
-						headingView.setVisibility(View.VISIBLE);
-					}
-					if (lineView != null) {
-						lineView.setVisibility(View.VISIBLE);
-					}
-					if (valueView != null) {
-						valueView.setText(trackInfoYear);
-						valueView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (headingView != null) {
-						headingView.setVisibility(View.GONE);
-					}
-					if (lineView != null) {
-						lineView.setVisibility(View.GONE);
-					}
-					if (valueView != null) {
-						valueView.setVisibility(View.GONE);
-					}
-				}
-
-				// Shoutcast
-				headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-				lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-				valueView = ((TextView)trackInfoView.findViewById(R.id.shoutcast_text));
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (headingView != null) {
-						headingView.setVisibility(View.VISIBLE);
-					}
-					if (lineView != null) {
-						lineView.setVisibility(View.VISIBLE);
-					}
-					if (valueView != null) {
-						valueView.setText(trackInfoShoutcast);
-						valueView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (headingView != null) {
-						headingView.setVisibility(View.GONE);
-					}
-					if (lineView != null) {
-						lineView.setVisibility(View.GONE);
-					}
-					if (valueView != null) {
-						valueView.setVisibility(View.GONE);
-					}
-				}
-
-				// Description
-				headingView = trackInfoView.findViewById(R.id.description_heading);
-				lineView = trackInfoView.findViewById(R.id.description_line);
-				valueView = ((TextView)trackInfoView.findViewById(R.id.description_text));
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (headingView != null) {
-						headingView.setVisibility(View.VISIBLE);
-					}
-					if (lineView != null) {
-						lineView.setVisibility(View.VISIBLE);
-					}
-					if (valueView != null) {
-						valueView.setText(trackInfoDescription);
-						valueView.setVisibility(View.VISIBLE);
-
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null) {
-							// Scrolling is posted so it runs after the dialog's layout. It
-							// restores the offset saved in onSaveInstanceState.
-							scrollView.post(new Runnable() {
-								@Override
-								public void run() {
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				} else {
-					if (headingView != null) {
-						headingView.setVisibility(View.GONE);
-					}
-					if (lineView != null) {
-						lineView.setVisibility(View.GONE);
-					}
-					if (valueView != null) {
-						valueView.setVisibility(View.GONE);
-					}
-				}
+			if (showingTrackInfo) {
+				updateTrackInfoViews();
 			}
 			break;
 		case DIALOG_PROGRESS:
@@ -755,27 +597,27 @@ public class Audio345472 extends AndromoActivity
 			if (item != null) {
 				// A live stream whose URL equals lastBadHtml is not fetched again. It shows the
 				// empty track info straight away.
-				if (item.type.isLiveStream()) {
-					if (isNewErrorHtml(item.url)) {
+				if (item.trackType.isLiveStream()) {
+					if (isNewErrorHtml(item.uri)) {
 						pendingItem = item;
-						TrackLoadListener listener = new TrackLoadListener() {
+						PendingLoadEvents listener = new PendingLoadEvents() {
 							@Override
-							public void onTrackLoadComplete(TrackInfo result) {
+							public void onFinish(TrackInfo result) {
 								onTrackInfoReady(item, result);
 							}
 						};
 						ItemLoadTask remoteLoadTask = new ItemLoadTask(listener);
 						pendingTask = remoteLoadTask;
-						remoteLoadTask.execute(item.url);
+						remoteLoadTask.execute(item.uri);
 					} else {
 						// Don't try to load this page again until URL changes.
 						onTrackInfoReady(item, TrackInfo.empty());
 					}
 				} else {
 					pendingItem = item;
-					TrackLoadListener listener = new TrackLoadListener() {
+					PendingLoadEvents listener = new PendingLoadEvents() {
 						@Override
-						public void onTrackLoadComplete(TrackInfo result) {
+						public void onFinish(TrackInfo result) {
 							onTrackInfoReady(item, result);
 						}
 					};
@@ -784,8 +626,8 @@ public class Audio345472 extends AndromoActivity
 						AssetLoadTask assetLoadTask = new AssetLoadTask(listener);
 						pendingTask = assetLoadTask;
 						try {
-							String audioFilename = item.url;
-							String audioFolder = playlist.audioFolder;
+							String audioFilename = item.uri;
+							String audioFolder = playlist.folder;
 							String fullPath = audioFilename;
 							// The asset path is joined with the playlist's folder when one is set.
 							// For example, folder "music" and file "a.mp3" give "music/a.mp3".
@@ -810,7 +652,7 @@ public class Audio345472 extends AndromoActivity
 						// Load from internet
 						RemoteLoadTask remoteLoadTask = new RemoteLoadTask(listener);
 						pendingTask = remoteLoadTask;
-						remoteLoadTask.execute(item.url);
+						remoteLoadTask.execute(item.uri);
 					}
 				}
 			} else {
@@ -829,6 +671,197 @@ public class Audio345472 extends AndromoActivity
 		default:
 
 			break;
+		}
+	}
+
+	/**
+	 * Clears the track info fields.
+	 */
+	void resetTrackInfo() {
+		trackInfoTitle = null;
+		trackInfoArtist = null;
+		trackInfoAlbum = null;
+		trackInfoYear = null;
+		trackInfoShoutcast = null;
+		trackInfoDescription = null;
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Cancels and forgets the track info lookup, so no later result reaches the dialog.
+	 */
+	void dismissTrackInfoTask() {
+		if (pendingTask != null) {
+			pendingTask.cancel(true);
+			pendingTask = null;
+		}
+		pendingItem = null;
+	}
+
+	/**
+	 * Fills the track info dialog's views from the trackInfo fields.
+	 */
+	void updateTrackInfoViews() {
+		if (trackInfoView != null) {
+			// Show or hide sections
+			TextView valueView;
+			View headingView;
+			View lineView;
+
+			// Set title
+			valueView = ((TextView)trackInfoView.findViewById(R.id.title_text));
+			if (valueView != null) {
+				// An empty or missing title shows the placeholder. Every other section below
+				// is hidden entirely when its value is null or empty.
+				valueView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0? trackInfoTitle: getString(R.string.track_has_no_title));
+			}
+
+			// Artist
+			headingView = trackInfoView.findViewById(R.id.artist_heading);
+			lineView = trackInfoView.findViewById(R.id.artist_line);
+			valueView = ((TextView)trackInfoView.findViewById(R.id.artist_text));
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				if (headingView != null) {
+					headingView.setVisibility(View.VISIBLE);
+				}
+				if (lineView != null) {
+					lineView.setVisibility(View.VISIBLE);
+				}
+				if (valueView != null) {
+					valueView.setText(trackInfoArtist);
+					valueView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (headingView != null) {
+					headingView.setVisibility(View.GONE);
+				}
+				if (lineView != null) {
+					lineView.setVisibility(View.GONE);
+				}
+				if (valueView != null) {
+					valueView.setVisibility(View.GONE);
+				}
+			}
+
+			// Album
+			headingView = trackInfoView.findViewById(R.id.album_heading);
+			lineView = trackInfoView.findViewById(R.id.album_line);
+			valueView = ((TextView)trackInfoView.findViewById(R.id.album_text));
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+				if (headingView != null) {
+					headingView.setVisibility(View.VISIBLE);
+				}
+				if (lineView != null) {
+					lineView.setVisibility(View.VISIBLE);
+				}
+				if (valueView != null) {
+					valueView.setText(trackInfoAlbum);
+					valueView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (headingView != null) {
+					headingView.setVisibility(View.GONE);
+				}
+				if (lineView != null) {
+					lineView.setVisibility(View.GONE);
+				}
+				if (valueView != null) {
+					valueView.setVisibility(View.GONE);
+				}
+			}
+
+			// Year
+			headingView = trackInfoView.findViewById(R.id.year_heading);
+			lineView = trackInfoView.findViewById(R.id.year_line);
+			valueView = ((TextView)trackInfoView.findViewById(R.id.year_text));
+			if (trackInfoYear != null && trackInfoYear.length() > 0) {
+				if (headingView != null) {
+					headingView.setVisibility(View.VISIBLE);
+				}
+				if (lineView != null) {
+					lineView.setVisibility(View.VISIBLE);
+				}
+				if (valueView != null) {
+					valueView.setText(trackInfoYear);
+					valueView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (headingView != null) {
+					headingView.setVisibility(View.GONE);
+				}
+				if (lineView != null) {
+					lineView.setVisibility(View.GONE);
+				}
+				if (valueView != null) {
+					valueView.setVisibility(View.GONE);
+				}
+			}
+
+			// Shoutcast
+			headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+			lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+			valueView = ((TextView)trackInfoView.findViewById(R.id.shoutcast_text));
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+				if (headingView != null) {
+					headingView.setVisibility(View.VISIBLE);
+				}
+				if (lineView != null) {
+					lineView.setVisibility(View.VISIBLE);
+				}
+				if (valueView != null) {
+					valueView.setText(trackInfoShoutcast);
+					valueView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (headingView != null) {
+					headingView.setVisibility(View.GONE);
+				}
+				if (lineView != null) {
+					lineView.setVisibility(View.GONE);
+				}
+				if (valueView != null) {
+					valueView.setVisibility(View.GONE);
+				}
+			}
+
+			// Description
+			headingView = trackInfoView.findViewById(R.id.description_heading);
+			lineView = trackInfoView.findViewById(R.id.description_line);
+			valueView = ((TextView)trackInfoView.findViewById(R.id.description_text));
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+				if (headingView != null) {
+					headingView.setVisibility(View.VISIBLE);
+				}
+				if (lineView != null) {
+					lineView.setVisibility(View.VISIBLE);
+				}
+				if (valueView != null) {
+					valueView.setText(trackInfoDescription);
+					valueView.setVisibility(View.VISIBLE);
+
+					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						// Scrolling is posted so it runs after the dialog's layout. It
+						// restores the offset saved in onSaveInstanceState.
+						scrollView.post(new Runnable() {
+							@Override
+							public void run() {
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			} else {
+				if (headingView != null) {
+					headingView.setVisibility(View.GONE);
+				}
+				if (lineView != null) {
+					lineView.setVisibility(View.GONE);
+				}
+				if (valueView != null) {
+					valueView.setVisibility(View.GONE);
+				}
+			}
 		}
 	}
 
@@ -982,20 +1015,20 @@ public class Audio345472 extends AndromoActivity
 						shareText = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isOnline()) {
+					if (currentItem != null && currentItem.hasWebUri()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += currentItem.url;
+						shareText += currentItem.uri;
 					}
-				} else if (playlist != null && playlist.getSelectedIndex() != -1) {
-					shareText = describeItem(playlist.getSelectedItem());
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					shareText = describeItem(playlist.getCurrentItem());
 				}
 
 				// The app label is the last fallback when no text was found.
 				if (shareText.length() == 0) {
 					shareText = getString(R.string.listening_to,
-						AppLabel.getText(this, themeIndex));
+						AppUtils.getAppName(this, themeIndex));
 				}
 
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1046,6 +1079,10 @@ public class Audio345472 extends AndromoActivity
 					AudioService.class);
 			audioIntent.putExtra("qq.abc4apps.esvaudio.extra.PLAYER_TYPE", 0);
 			bindService(audioIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheServiceBound) {
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+					Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered only when absent, and onStop unregisters and nulls them, so
@@ -1187,7 +1224,7 @@ public class Audio345472 extends AndromoActivity
 		if (playlistExpandable) {
 			// An expandable playlist is saved on stop, unless the manager is still busy loading,
 			// expanding or saving.
-			if (!Audio345472_PlaylistManager.isBusy(this)) {
+			if (!Audio345472_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1200,6 +1237,10 @@ public class Audio345472 extends AndromoActivity
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false; // Service is no longer being bound
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -1227,8 +1268,8 @@ public class Audio345472 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.reset();
-			PlaylistStatus playlistStatus = Audio345472_PlaylistManager.getStatus(this);
+			AdHelper.onActivityRestart();
+			PlaylistStatus playlistStatus = Audio345472_PlaylistManager.readStatus(this);
 			// After a restart, an expanded playlist is expanded again and a saved one is reloaded
 			// with a one-day max age. Other states are left as they are.
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1260,7 +1301,7 @@ public class Audio345472 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1292,12 +1333,12 @@ public class Audio345472 extends AndromoActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.retryCount = 0;
 
 				// Get intent
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Without a playlist, play asks for track 0.
-				int trackIndex = playlist != null? playlist.getSelectedIndex(): 0;
+				int trackIndex = playlist != null? playlist.getCurrentIndex(): 0;
 				playIntent.putExtra("qq.abc4apps.esvaudio.extra.TRACK_INDEX", trackIndex);
 				playIntent.putExtra("qq.abc4apps.esvaudio.extra.PLAYER_TYPE", 0);
 				startService(playIntent);
@@ -1400,7 +1441,7 @@ public class Audio345472 extends AndromoActivity
 	}
 
 	@Override
-	public void onCreateRowContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -1498,7 +1539,7 @@ public class Audio345472 extends AndromoActivity
 					if (item != null) {
 						String text = describeItem(item);
 						if (text.length() == 0) {
-							text = getString(R.string.listening_to, AppLabel.getText(this, themeIndex));
+							text = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
 						}
 						intent = new Intent(android.content.Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1519,7 +1560,7 @@ public class Audio345472 extends AndromoActivity
 			// Download, then play
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(position);
-				if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+				if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
 					// Distinct request codes keep the play and playlist-load PendingIntents from
 					// replacing each other. When the download completes, the play intent restarts
 					// this track by index in this playlist.
@@ -1552,7 +1593,7 @@ public class Audio345472 extends AndromoActivity
 						// A bound cache service downloads directly. Otherwise AudioCacheService is
 						// started with the same URL and play intent.
 						if (cacheService != null) {
-							cacheService.startDownload(item.url, false, true, autostartIntent);
+							cacheService.startDownload(item.uri, false, true, autostartIntent);
 						} else {
 							// Start play after download is complete.
 							Intent downloadIntent = new Intent(
@@ -1560,7 +1601,7 @@ public class Audio345472 extends AndromoActivity
 								null, getApplicationContext(),
 								AudioCacheService.class);
 							downloadIntent.putExtra("qq.abc4apps.esvaudio.extra.FROM_URI",
-								item.url);
+								item.uri);
 							downloadIntent.putExtra("qq.abc4apps.esvaudio.extra.AUTOPLAY",
 								true);
 							downloadIntent.putExtra("qq.abc4apps.esvaudio.extra.AUTOPLAY_INTENT",
@@ -1581,19 +1622,19 @@ public class Audio345472 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(position);
 				// Only cacheable items that are not live streams can be downloaded.
-				if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+				if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
 					if (cacheService == null) {
 						// Launch intent
 						intent = new Intent("qq.abc4apps.esvaudio.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(),
 								AudioCacheService.class);
 						intent.putExtra("qq.abc4apps.esvaudio.extra.FROM_URI",
-								item.url);
+								item.uri);
 						intent.putExtra("qq.abc4apps.esvaudio.extra.AUTOPLAY",
 								false);
 						startService(intent);
 					} else {
-						cacheService.download(item.url);
+						cacheService.downloadFile(item.uri);
 					}
 				}
 			}
@@ -1603,7 +1644,7 @@ public class Audio345472 extends AndromoActivity
 			if (playlist != null && cacheService != null) {
 				AudioItem item = playlist.getItem(position);
 				if (item != null) {
-					cacheService.cancelDownload(item.url);
+					cacheService.cancelDownload(item.uri);
 				}
 			}
 			break;
@@ -1616,9 +1657,9 @@ public class Audio345472 extends AndromoActivity
 			if (audioService != null && playlist != null) {
 				// Pause and stop act only when this row is the selected track of the playlist the
 				// service is playing.
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectedIndex(position)) {
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.retryCount = 0;
+					audioService.setResumePending(false);
 
 					// Get intent
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
@@ -1629,9 +1670,9 @@ public class Audio345472 extends AndromoActivity
 			break;
 		case ORDER_STOP:
 			if (audioService != null && playlist != null) {
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectedIndex(position)) {
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.retryCount = 0;
+					audioService.setResumePending(false);
 
 					// Get intent
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
@@ -1645,16 +1686,16 @@ public class Audio345472 extends AndromoActivity
 				boolean needsRefresh = false;
 				// For the playing row the service seeks to 0. For any other row only the saved
 				// cache position is reset, which needs a bound cache service.
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectedIndex(position)) {
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.retryCount = 0;
+					audioService.setResumePending(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setSavedPosition(playlist.getUrl(position), 0);
+						cacheService.setSavedPosition(playlist.getItemUri(position), 0);
 					}
 					needsRefresh = true;
 				} else if (cacheService != null) {
-					cacheService.setSavedPosition(playlist.getUrl(position), 0);
+					cacheService.setSavedPosition(playlist.getItemUri(position), 0);
 					needsRefresh = true;
 				}
 				if (needsRefresh) {
@@ -1676,10 +1717,10 @@ public class Audio345472 extends AndromoActivity
 								null, getApplicationContext(),
 								AudioCacheService.class);
 						intent.putExtra("qq.abc4apps.esvaudio.extra.FROM_URI",
-								item.url);
+								item.uri);
 						startService(intent);
 					} else {
-						cacheService.delete(item.url);
+						cacheService.deleteItem(item.uri);
 					}
 				}
 			}
@@ -1833,10 +1874,10 @@ public class Audio345472 extends AndromoActivity
 				// compares the service's list with the old playlist. A service with no playlist
 				// counts as playing this one.
 				boolean playlistIsPlaying = audioService != null && (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSamePlaylist(playlist));
+						|| audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist clipboard = Audio345472_PlaylistManager.getPlaylist();
+				Playlist clipboard = Audio345472_PlaylistManager.getCurrentPlaylist();
 				if (clipboard != null) {
 					playlist = clipboard;
 					// The loaded playlist gets the modes from preferences, so the user's current
@@ -1850,7 +1891,7 @@ public class Audio345472 extends AndromoActivity
 					savePlaylist();
 					if (playlistIsPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 					updateSeekBar();
 
@@ -1867,10 +1908,10 @@ public class Audio345472 extends AndromoActivity
 				expandPlaylist();
 			} else if ("qq.abc4apps.esvaudio.Audio345472.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playlistIsPlaying = audioService != null && (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSamePlaylist(playlist));
+						|| audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist clipboard = Audio345472_PlaylistManager.getPlaylist();
+				Playlist clipboard = Audio345472_PlaylistManager.getCurrentPlaylist();
 				if (clipboard != null) {
 					playlist = clipboard;
 					playlist.repeatMode = repeatMode;
@@ -1881,7 +1922,7 @@ public class Audio345472 extends AndromoActivity
 					updateRepeatIndicator(getRepeatMode());
 					if (playlistIsPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				hideRefreshAction();
@@ -1927,7 +1968,7 @@ public class Audio345472 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder playerBinder = (ServiceBinder)binder;
-			audioService = (AudioService) playerBinder.serviceRef.get();
+			audioService = (AudioService) playerBinder.serviceReference.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -1945,11 +1986,11 @@ public class Audio345472 extends AndromoActivity
 				// adopted so selection and state stay shared with the service. An empty or missing
 				// service playlist receives this activity's playlist instead.
 				if (clipboard != null && clipboard.size() != 0) {
-					if (playlist.isSamePlaylist(clipboard)) {
+					if (playlist.isSameAs(clipboard)) {
 						// Use the audio service's copy
 						playlist = clipboard;
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.retryCount = 0;
+						audioService.setResumePending(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1958,8 +1999,8 @@ public class Audio345472 extends AndromoActivity
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.retryCount = 0;
+					audioService.setResumePending(false);
 				}
 				// A requested auto-play track takes precedence over a pending reload, which starts
 				// from track 0. Both are consumed here. If the playlist is still null, refreshList
@@ -1992,12 +2033,15 @@ public class Audio345472 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder cacheBinder = (ServiceBinder)binder;
-			cacheService = (AudioCacheService) cacheBinder.serviceRef.get();
+			cacheService = (AudioCacheService) cacheBinder.serviceReference.get();
 			cacheServiceBound = true;
 			// The current cache file is set first. The activity's own cache file is then merged
 			// into it.
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeAndDelete(CACHE_FILENAME);
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio345472.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -2031,7 +2075,7 @@ public class Audio345472 extends AndromoActivity
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play only starts when the service is stopped, or paused on another
 				// playlist. Playback already running is never interrupted.
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistIsCurrent)) {
@@ -2044,7 +2088,7 @@ public class Audio345472 extends AndromoActivity
 				if (!reloadPending) {
 					return;
 				}
-				boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistIsCurrent)) {
 					playTrack(0);
 				}
@@ -2102,7 +2146,7 @@ public class Audio345472 extends AndromoActivity
 								getResources().getDrawable(
 										R.drawable.ic_repeat_black_24dp));
 				indicator
-						.setColorFilter(ThemeUtils.getColor(this,
+						.setColorFilter(ThemeUtils.getThemeColor(this,
 								R.attr.colorPrimary));
 				resId = themeColor;
 				break;
@@ -2175,8 +2219,8 @@ public class Audio345472 extends AndromoActivity
 			if (prefsEditor != null) {
 				prefsEditor.putInt(PREF_LIST_INDEX, index);
 				if (playlist != null) {
-					prefsEditor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
-					prefsEditor.putInt(PREF_CURRENT_TRACK, playlist.getSelectedIndex());
+					prefsEditor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
+					prefsEditor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
 				}
 				// commit writes synchronously, so the position is on disk before the activity is
 				// stopped.
@@ -2248,7 +2292,7 @@ public class Audio345472 extends AndromoActivity
 			// A shared playlist object is shuffled only once. The service's copy is shuffled again
 			// only if its order differs from this activity's playlist.
 			if (mode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist == null || !clipboard.hasSameOrder(playlist))) {
+					&& (playlist == null || !clipboard.sharesOrderWith(playlist))) {
 				clipboard.shuffle();
 			}
 		}
@@ -2323,7 +2367,7 @@ public class Audio345472 extends AndromoActivity
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -2413,7 +2457,7 @@ public class Audio345472 extends AndromoActivity
 				AudioItem item = playlist.isValidIndex(playlistPosition) ?
 					playlist.getItem(playlistPosition): null;
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.trackType.isLiveStream()) {
 						Toast.makeText(
 							this,
 							getString(R.string.unable_to_set_live_stream,
@@ -2433,7 +2477,7 @@ public class Audio345472 extends AndromoActivity
 							ringtoneIntent.putExtra("qq.abc4apps.esvaudio.SetRingtoneService.AUDIO_ITEM",
 									item);
 							ringtoneIntent.putExtra("qq.abc4apps.esvaudio.SetRingtoneService.AUDIO_FOLDER",
-									playlist.audioFolder);
+									playlist.folder);
 							ringtoneIntent.putExtra("qq.abc4apps.esvaudio.SetRingtoneService.RINGTONE_TYPE",
 									type);
 							startService(ringtoneIntent);
@@ -2481,7 +2525,7 @@ public class Audio345472 extends AndromoActivity
 		// Before the options menu exists, the request is remembered in startProgressPending and
 		// replayed by onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			stillPending = false;
 		}
 		startProgressPending = stillPending;
@@ -2489,7 +2533,7 @@ public class Audio345472 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Hiding also drops any spinner request still waiting for the menu.
 		startProgressPending = false;
@@ -2502,14 +2546,14 @@ public class Audio345472 extends AndromoActivity
 
 		// Describe the playlist to expand
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = PLAYLIST_ID;
+		builder.playlistId = PLAYLIST_ID;
 		builder.expansion = Playlist.PlaylistExpansion.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.className = getClass().getName();
 		// The template playlist is handed to the manager through its static holder before the
 		// service starts. The resource ids below describe the tracks to expand.
-		Audio345472_PlaylistManager.setPlaylist(builder.build());
+		Audio345472_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("qq.abc4apps.esvaudio.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio345472_track_files);
@@ -2532,19 +2576,19 @@ public class Audio345472 extends AndromoActivity
 		clipboardIntent.putExtra("qq.abc4apps.esvaudio.PlaylistManager.extra.FILENAME",
 				PLAYLIST_FILENAME);
 		// The playlist to save is passed through the manager's static holder, not the intent.
-		Audio345472_PlaylistManager.setPlaylist(playlist);
+		Audio345472_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(clipboardIntent);
 	}
 
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener);
-		android.support.v7.app.c dialog = builder.c();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener);
+		android.support.v7.app.AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -2556,16 +2600,16 @@ public class Audio345472 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentList = audioService.getPlaylist();
 			if (currentList != null) {
-				Playlist.checkState();
+				Playlist.getLock();
 				// When the service's list equals the current playlist, its selection is taken as
 				// is. Otherwise the playing item is looked up in the new list.
-				if (!currentList.isEqualTo(playlist)) {
+				if (!currentList.matches(playlist)) {
 					// A service playing some other playlist is left alone and does not receive the
 					// new list.
-					if (!currentList.isSamePlaylist(newPlaylist)) {
+					if (!currentList.isSameAs(newPlaylist)) {
 						return;
 					}
-					int selectedItemPosition = currentList.getSelectedIndex();
+					int selectedItemPosition = currentList.getCurrentIndex();
 					// The service's selected index is kept only if it still points at the item
 					// being played. Otherwise the playing item is searched in the new list, first
 					// as an item and then by URL.
@@ -2576,7 +2620,7 @@ public class Audio345472 extends AndromoActivity
 						if (playingItem != null) {
 							selectedItemPosition = newPlaylist.indexOf(playingItem);
 							if (selectedItemPosition == -1) {
-								selectedItemPosition = newPlaylist.indexOf(playingItem.url);
+								selectedItemPosition = newPlaylist.indexOfUri(playingItem.uri);
 							}
 						} else {
 							selectedItemPosition = -1;
@@ -2584,15 +2628,15 @@ public class Audio345472 extends AndromoActivity
 					}
 					// An item that is not found leaves the new playlist's selection unchanged.
 					if (newPlaylist.isValidIndex(selectedItemPosition)) {
-						newPlaylist.setSelectedIndex(selectedItemPosition);
+						newPlaylist.setCurrentIndex(selectedItemPosition);
 					}
 				}
 				// The new playlist copies the service's playback state so list rows render the
 				// right state.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -2601,10 +2645,10 @@ public class Audio345472 extends AndromoActivity
 	 */
 	private boolean isCachedFileAvailable(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCacheFilePath(fileName)).exists();
+				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 
-	private void onTrackInfoReady(final AudioItem item, final TrackInfo trackInfo) {
+	void onTrackInfoReady(final AudioItem item, final TrackInfo trackInfo) {
 		// The pending state is cleared before posting, so a state save in between does not restart
 		// the load.
 		pendingTask = null;
@@ -2628,7 +2672,7 @@ public class Audio345472 extends AndromoActivity
 							item.title + lineBreak + lineBreak + trackInfo.getSongTitle()
 							: item.title;
 						// A nonzero status is shown as online, zero as offline.
-						String listenerStatus = getString(trackInfo.status != 0?
+						String listenerStatus = getString(trackInfo.serverStatus != 0?
 							R.string.metadata_status_online
 							: R.string.metadata_status_offline);
 						shoutcastText = listenerStatus + lineBreak
@@ -2655,7 +2699,7 @@ public class Audio345472 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewErrorHtml(item.url);
+					isNewErrorHtml(item.uri);
 				}
 			});
 		}
@@ -2669,7 +2713,7 @@ public class Audio345472 extends AndromoActivity
 		// The selection is set before the service receives the playlist, so the service starts
 		// from this track.
 		if (playlist != null) {
-			playlist.setSelectedIndex(trackIndex);
+			playlist.setCurrentIndex(trackIndex);
 		}
 		AudioItem selectedItem = null;
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2678,8 +2722,8 @@ public class Audio345472 extends AndromoActivity
 		}
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.retryCount = 0;
+			audioService.setResumePending(false);
 
 			// Get intent
 			Intent playIntent = new Intent(
@@ -2882,16 +2926,16 @@ public class Audio345472 extends AndromoActivity
 					libraryName += ")";
 				}
 
-				if (item.isOnline()) {
+				if (item.hasWebUri()) {
 					if (libraryName.length() > 0) {
 						libraryName += " ";
 					}
-					libraryName += item.url;
+					libraryName += item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					libraryName = item.url;
+					libraryName = item.uri;
 				}
 			}
 		}
@@ -2908,17 +2952,17 @@ public class Audio345472 extends AndromoActivity
 		// A color of -1 takes the foreground color of the toolbar theme. The accent color used for
 		// the mode indicators is the theme's inactive shade of that color.
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
 			}
 		} else {
 			themeColor = color;
 		}
 		accentColor = themeColor;
-		int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
+			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, toolbarTheme), themeColor);
 		}
 		ImageView playView = (ImageView)findViewById(R.id.play);
 		if (playView != null) {
@@ -2978,10 +3022,10 @@ public class Audio345472 extends AndromoActivity
 			boolean updated = false;
 			Playlist clipboard = activity.playlist;
 			if (clipboard != null && activity.cacheService != null) {
-				boolean isCacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoCache = CacheSettings.isAutoCacheEnabled();
+				boolean isCacheEnabled = CacheSettings.isEnabled();
+				boolean autoCache = CacheSettings.isDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playingCurrentList = activity.playlist.isSamePlaylist(
+					boolean playingCurrentList = activity.playlist.isSameAs(
 						activity.audioService.getPlaylist());
 					AudioItem currentItem = playingCurrentList?
 						activity.audioService.getCurrentItem(): AudioItem.empty();
@@ -2990,14 +3034,14 @@ public class Audio345472 extends AndromoActivity
 					for (int i = 0; i < listLength && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean isCurrentItem = item.isSameItem(currentItem);
-							if (activity.cacheService.contains(url)) {
+							String url = item.uri;
+							boolean isCurrentItem = item.isSameAs(currentItem);
+							if (activity.cacheService.containsItem(url)) {
 								CacheItem cacheInfo = activity.cacheService.getItem(url);
 								// A flagged item whose file is missing, or with caching disabled,
 								// loses its flag. A DOWNLOADED item is flagged if its file is
 								// present and reset to NONE otherwise.
-								if (cacheInfo.flagged) {
+								if (cacheInfo.cached) {
 									// Cache file is unusable
 									if (!(isCacheEnabled && activity.isCachedFileAvailable(cacheInfo.fileName))) {
 										activity.cacheService.setItemFlag(url, false);
@@ -3007,7 +3051,7 @@ public class Audio345472 extends AndromoActivity
 									if (isCacheEnabled && activity.isCachedFileAvailable(cacheInfo.fileName)) {
 										activity.cacheService.setItemFlag(url, true);
 									} else {
-										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 									updated = true;
 								}
@@ -3018,8 +3062,8 @@ public class Audio345472 extends AndromoActivity
 								// streams start downloading.
 								if (autoCache
 										&& state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.cacheService.download(item.url);
+									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+										activity.cacheService.downloadFile(item.uri);
 									}
 								}
 
@@ -3027,7 +3071,7 @@ public class Audio345472 extends AndromoActivity
 								else if ((state == CacheItem.CacheState.PLAYING
 										|| state == CacheItem.CacheState.STREAMING)
 										&& (!playingCurrentList || !isCurrentItem)) {
-									activity.cacheService.setState(url,
+									activity.cacheService.setItemStatus(url,
 										CacheItem.CacheState.STOPPED);
 									updated = true;
 								}
@@ -3051,7 +3095,7 @@ public class Audio345472 extends AndromoActivity
 								} else {
 									continue;
 								}
-								service.setState(url, setState);
+								service.setItemStatus(url, setState);
 								updated = true;
 							}
 						}
@@ -3062,10 +3106,10 @@ public class Audio345472 extends AndromoActivity
 					for (int i = 0; i < listLength && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							if (activity.cacheService.contains(url)) {
+							String url = item.uri;
+							if (activity.cacheService.containsItem(url)) {
 								CacheItem cacheInfo = activity.cacheService.getItem(url);
-								if (cacheInfo.flagged) {
+								if (cacheInfo.cached) {
 									if (isCacheEnabled && activity.isCachedFileAvailable(cacheInfo.fileName)) {
 										continue;
 									}
@@ -3076,7 +3120,7 @@ public class Audio345472 extends AndromoActivity
 									if (isCacheEnabled && activity.isCachedFileAvailable(cacheInfo.fileName)) {
 										activity.cacheService.setItemFlag(url, true);
 									} else {
-										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 								} else {
 									continue;

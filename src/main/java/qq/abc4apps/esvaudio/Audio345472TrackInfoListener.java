@@ -13,7 +13,7 @@ final class Audio345472TrackInfoListener implements ItemLoadTask.Listener {
     }
 
     @Override
-    public final void onLoaded(TrackDetails ti) {
+    public final void onLoaded(TrackInfo ti) {
         owner.onTrackInfoReady(item, ti);
     }
     

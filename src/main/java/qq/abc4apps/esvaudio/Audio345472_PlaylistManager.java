@@ -129,7 +129,7 @@ public class Audio345472_PlaylistManager extends IntentService {
 				
 				if (!playlistTask.isCancelled() && 
 						!playlistTask.hasFailed()) {
-					long age = currentTime - playlistTask.timestamp;
+					long age = currentTime - playlistTask.savedAtMillis;
 					
 					// A non-positive limit accepts any age. A negative age, meaning a timestamp in
 					// the future, is treated as stale.
@@ -251,7 +251,7 @@ public class Audio345472_PlaylistManager extends IntentService {
 			}
 			
 			try {
-				playlistTask.write(this,
+				playlistTask.save(this,
 						filename);
 				
 				// Set before broadcasting so receivers that call readStatus already see SAVED.
@@ -427,7 +427,7 @@ public class Audio345472_PlaylistManager extends IntentService {
 						
 						if (res != null) {
 							expandTask = new PlaylistExpander(orig.id,
-									orig.title);
+									orig.name);
 							
 							if (expandTask != null) {
 								final String[] filesArray = res.getStringArray(filesResId);

@@ -969,6 +969,18 @@ public class AudioCacheService extends Service implements CacheControl {
         return this.currentCache != null ? this.currentCache.isCached(fromURL) : false;
     }
 
+    /** True when the current cache holds a record for the URL */
+    public boolean containsItem(String fromURL) {
+        return this.currentCache != null && this.currentCache.containsItem(fromURL);
+    }
+
+    /** Stores the playback position in the URL's cache record */
+    public void setSavedPosition(String fromURL, int ms) {
+        if(this.currentCache != null) {
+            this.currentCache.setSavedPosition(fromURL, ms);
+        }
+    }
+
     @Override
     public boolean isDownloaded( String fromURL) {
         return this.currentCache != null ? this.currentCache.isDownloaded(fromURL) : false;
@@ -1090,6 +1102,8 @@ public class AudioCacheService extends Service implements CacheControl {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        // Cache maps have no Context, so they find the cache directory in CacheSettings.
+        CacheSettings.setCacheDirectory(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Notification channels exist only from Android 8.0 on. Low importance keeps the progress

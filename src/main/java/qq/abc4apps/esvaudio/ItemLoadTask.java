@@ -1,0 +1,81 @@
+package qq.abc4apps.esvaudio;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Locale;
+
+/**
+ * Reads a live stream's statistics from its SHOUTcast server's status page,
+ * scheme://host:port/7.html. The page body is "current listeners,status,peak,max,unique,
+ * bitrate,song title", where the song title may itself contain commas. A page that cannot be
+ * read or parsed gives TrackInfo.empty().
+ */
+public class ItemLoadTask extends PendingLoadTask<String> {
+
+    /**
+     * Receives a status-page result, or the failing URL with a failure code.
+     */
+    public interface Listener {
+        void onLoaded(TrackInfo info);
+
+        void onFailure(String url, int code);
+    }
+
+    public ItemLoadTask(PendingLoadEvents events) {
+        super(events);
+    }
+
+    @Override
+    protected TrackInfo doInBackground(String... urls) {
+        try {
+            URL stream = new URL(urls[0]);
+            URL page = new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html");
+            HttpURLConnection connection = (HttpURLConnection) page.openConnection();
+            // The server sends the stream itself, not the page, to clients that are not browsers.
+            connection.setRequestProperty("User-Agent", "Mozilla/5.0");
+            try (InputStream in = connection.getInputStream()) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buffer = new byte[1024];
+                int count;
+                while ((count = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, count);
+                }
+                return parse(out.toString("UTF-8"));
+            } finally {
+                connection.disconnect();
+            }
+        } catch (IOException | RuntimeException e) {
+            return TrackInfo.empty();
+        }
+    }
+
+    /**
+     * For example "<html><body>12,1,40,100,9,128,Artist - Song, Live</body></html>" gives 12
+     * current listeners, online, peak 40, max 100, 9 unique, 128 kbps and the song title
+     * "Artist - Song, Live". Throws on a page without a body or with too few or bad numbers.
+     */
+    static TrackInfo parse(String page) {
+        String lower = page.toLowerCase(Locale.US);
+        int start = lower.indexOf("<body>");
+        int end = lower.indexOf("</body>", start);
+        if (start < 0 || end < 0) {
+            throw new IllegalArgumentException("No body in status page");
+        }
+        String[] values = page.substring(start + "<body>".length(), end).split(",", 7);
+        if (values.length < 7) {
+            throw new IllegalArgumentException("Too few values in status page");
+        }
+        TrackInfo info = new TrackInfo();
+        info.currentListeners = Integer.parseInt(values[0].trim());
+        info.serverStatus = Integer.parseInt(values[1].trim());
+        info.peakListeners = Integer.parseInt(values[2].trim());
+        info.maxListeners = Integer.parseInt(values[3].trim());
+        info.uniqueListeners = Integer.parseInt(values[4].trim());
+        info.bitrate = Integer.parseInt(values[5].trim());
+        info.songTitle = values[6];
+        return info;
+    }
+}
