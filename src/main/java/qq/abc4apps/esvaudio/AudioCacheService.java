@@ -886,10 +886,6 @@ public class AudioCacheService extends Service implements CacheControl {
         if(this.isPendingDownload(fromURL)) {
             rv = true;
         } else {
-            // The foreground notification and counter increment happen before any check. Every
-            // return from here on is reached with one more active download counted.
-            Notification notification = getNotificationBuilder().setContentText("").build();
-            this.startForegroundWith(notification);
             if (this.currentCache != null && fromURL != null && fromURL.length() > 0) {
                 // If not overwriting, check if the file exists
                 if (!overwrite) {
@@ -909,6 +905,9 @@ public class AudioCacheService extends Service implements CacheControl {
                 }
                 // When caching is disabled nothing is queued and false is returned.
                 if(CacheSettings.isEnabled()) {
+                    // Counted only when the downloader is started, whose terminal event lowers the count.
+                    Notification notification = getNotificationBuilder().setContentText("").build();
+                    this.startForegroundWith(notification);
                     // Update Cache
                     this.currentCache.setItemStatus(fromURL, CacheItem.CacheState.QUEUED);
                     // Make sure that cache directory exists

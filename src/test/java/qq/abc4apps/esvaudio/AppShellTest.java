@@ -11,6 +11,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,11 @@ public class AppShellTest {
     @Before
     public void setUp() {
         Host.bindAll();
+    }
+
+    @After
+    public void tearDown() {
+        Host.reset();
     }
 
     private static <T extends AppCompatActivity> T open(Class<T> cls) {

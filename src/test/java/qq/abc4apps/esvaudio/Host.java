@@ -6,7 +6,9 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -45,6 +47,25 @@ final class Host {
             services.put(cls, service);
         }
         return cls.cast(service);
+    }
+
+    /**
+     * Ends a test as the end of its process would: the live services are destroyed and the
+     * process-wide LocalBroadcastManager, which outlives Robolectric's Application, is dropped.
+     * Every test class calls it after each test.
+     */
+    static synchronized void reset() {
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+        services.clear();
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Lets bindService connect the screens to the live AudioService and AudioCacheService. */
