@@ -302,6 +302,7 @@ public class Audio345466_PlaylistManager extends IntentService {
                                 expander.created = existingPlaylist.created;
                                 expander.author = existingPlaylist.author;
                                 expander.modified = existingPlaylist.modified;
+                                expander.className = existingPlaylist.className;
                                 playlist = expander.expand(files, titles, descs, types).build();
                             } else {
                                 playlist = null;

@@ -439,6 +439,7 @@ public class Audio345472_PlaylistManager extends IntentService {
 								expandTask.author = orig.author;
 								expandTask.version = orig.version;
 								expandTask.copyright = orig.copyright;
+								expandTask.className = orig.className;
 								
 								expanded = expandTask.
 										expand(filesArray,

@@ -454,7 +454,7 @@ public class Playlist {
      * from another thread and stops a download under way.
      */
     public static class PlaylistExpander {
-        public String description, created, author, modified, version, copyright;
+        public String description, created, author, modified, version, copyright, className;
         private final String id;
         private final String name;
         private volatile PlaylistTask.TaskState state = PlaylistTask.TaskState.PENDING;
@@ -493,6 +493,7 @@ public class Playlist {
                                       String[] types) {
             PlaylistBuilder builder = new PlaylistBuilder(null);
             builder.playlistId = id;
+            builder.className = className;
             Playlist playlist = builder.playlist;
             playlist.name = name;
             playlist.description = description;
