@@ -16,7 +16,7 @@ for scope in main test; do
         mkdir -p "$dir"
         unzip -qo "$aar" -d "$dir"
         for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-            [ ! -e "$jar" ] || unzip -qo "$jar" -d "$classes" -x 'META-INF/*' || [ $? -eq 11 ]
+            [ ! -e "$jar" ] || unzip -qo "$jar" -d "$classes"
         done
         if [ "$scope" = main ]; then
             [ -d "$dir/res" ] && res+=(-S "$dir/res")

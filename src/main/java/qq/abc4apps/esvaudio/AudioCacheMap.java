@@ -55,8 +55,7 @@ public class AudioCacheMap {
             return url;
         }
         String path = url.replaceFirst("[?#].*$", "");
-        String last = path.substring(path.lastIndexOf('/') + 1).replaceAll("[^A-Za-z0-9._-]", "_");
-        return Integer.toHexString(url.hashCode()) + "_" + last;
+        return Integer.toHexString(url.hashCode()) + "_" + path.substring(path.lastIndexOf('/') + 1);
     }
 
     private static String pathOf(String fileName) {

@@ -29,9 +29,6 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (!"qq.abc4apps.esvaudio.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
-            return;
-        }
         String fileName = intent.getStringExtra("qq.abc4apps.esvaudio.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra("qq.abc4apps.esvaudio.extra.KEY");
         String result = "ERROR";

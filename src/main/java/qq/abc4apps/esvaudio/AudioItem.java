@@ -2,6 +2,7 @@ package qq.abc4apps.esvaudio;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 /**
  * One track of a playlist. The uri is the asset path (under the playlist's folder) for bundled
@@ -61,27 +62,24 @@ public class AudioItem implements Parcelable {
     }
 
     public boolean hasWebUri() {
-        return uri != null && (uri.startsWith("http://") || uri.startsWith("https://"));
+        return uri.startsWith("http://") || uri.startsWith("https://");
     }
 
     /**
      * Only web files can be downloaded into the cache; live streams never end.
      */
     public boolean isDownloadable() {
-        return trackType == TrackType.WEB_FILE && hasWebUri();
+        return trackType == TrackType.WEB_FILE;
     }
 
     public boolean isSameAs(AudioItem other) {
-        return other != null && trackType == other.trackType && equal(uri, other.uri)
-                && equal(title, other.title) && equal(description, other.description);
+        return other != null && trackType == other.trackType && TextUtils.equals(uri, other.uri)
+                && TextUtils.equals(title, other.title)
+                && TextUtils.equals(description, other.description);
     }
 
     public static boolean areSame(AudioItem a, AudioItem b) {
         return a == b || (a != null && a.isSameAs(b));
-    }
-
-    private static boolean equal(String a, String b) {
-        return a == null ? b == null : a.equals(b);
     }
 
     @Override

@@ -55,15 +55,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     int retryCount;
 
-    private boolean resumePending;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable retryRunnable = new Runnable() {
         @Override
         public void run() {
-            if (resumePending) {
-                resumePending = false;
-                preparePlayer();
-            }
+            preparePlayer();
         }
     };
 
@@ -73,8 +69,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private AudioItem currentItem;
     private String nowPlayingText = "";
     private PlaybackState state = PlaybackState.Stopped;
-    private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-    private int playerType;
 
     @Override
     public void onCreate() {
@@ -91,7 +85,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onDestroy() {
         instance = null;
-        handler.removeCallbacks(retryRunnable);
+        setResumePending(false);
         releasePlayer();
         stopForeground(true);
         super.onDestroy();
@@ -106,12 +100,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent != null ? intent.getAction() : null;
         if (getPlayAction().equals(action)) {
-            playerType = intent.getIntExtra(EXTRA_PREFIX + "PLAYER_TYPE", playerType);
-            // An autoplay request names its playlist; it is played only if it is the current one.
-            String playlistId = intent.getStringExtra(EXTRA_PREFIX + "PLAYLIST_ID");
-            if (playlistId == null || (playlist != null && playlistId.equals(playlist.id))) {
-                play(intent.getIntExtra(EXTRA_PREFIX + "TRACK_INDEX", -1));
-            }
+            play(intent.getIntExtra(EXTRA_PREFIX + "TRACK_INDEX", -1));
         } else if (getPauseAction().equals(action)) {
             pause();
         } else if (getStopAction().equals(action)) {
@@ -153,13 +142,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * manager's worker thread.
      */
     static void onPlaylistLoaded(final Playlist loaded) {
-        if (loaded == null) {
-            return;
-        }
         new Handler(Looper.getMainLooper()).post(() -> {
             AudioService service = instance;
-            if (service != null && service.playlist != null && service.playlist != loaded &&
-                    service.playlist.isSameAs(loaded)) {
+            if (service != null && service.playlist != loaded && loaded.isSameAs(service.playlist)) {
                 service.takePlaylist(loaded);
             }
         });
@@ -170,9 +155,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * list, so the screen hands it the expanded one. Called on the manager's worker thread.
      */
     static void onPlaylistExpanded(final Playlist original) {
-        if (original == null) {
-            return;
-        }
         new Handler(Looper.getMainLooper()).post(() -> {
             AudioService service = instance;
             if (service != null && service.state == PlaybackState.Stopped && original.isSameAs(service.playlist)) {
@@ -206,12 +188,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Cancels (false) the pending retry of a failing track.
+     * Schedules (true) the retry of a failing track RETRY_DELAY_MS later, or cancels it (false).
      */
     void setResumePending(boolean pending) {
-        resumePending = pending;
-        if (!pending) {
-            handler.removeCallbacks(retryRunnable);
+        handler.removeCallbacks(retryRunnable);
+        if (pending) {
+            handler.postDelayed(retryRunnable, RETRY_DELAY_MS);
         }
     }
 
@@ -276,11 +258,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     Playlist.RepeatMode getRepeatMode() {
-        return playlist != null ? playlist.repeatMode : repeatMode;
+        return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     void setRepeatMode(Playlist.RepeatMode repeatMode) {
-        this.repeatMode = repeatMode;
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
         }
@@ -295,7 +276,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * goes on when already playing.
      */
     private void play(int index) {
-        if (playlist == null || playlist.size() == 0) {
+        if (playlist == null) {
             return;
         }
         if (!playlist.isValidIndex(index)) {
@@ -303,10 +284,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         if (player != null && AudioItem.areSame(playlist.getItem(index), currentItem)) {
             if (state == PlaybackState.Paused) {
-                player.start();
-                setState(PlaybackState.Playing);
-                broadcastPosition(player.getCurrentPosition());
-                startForeground(NOTIFICATION_ID, buildNotification());
+                // Resumes as a prepared track starts.
+                onPrepared(player);
                 return;
             }
             if (state != PlaybackState.Stopped) {
@@ -355,7 +334,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(currentItem.uri);
             }
             player.prepareAsync();
-        } catch (IOException | IllegalArgumentException | IllegalStateException | SecurityException e) {
+        } catch (IOException | RuntimeException e) {
             onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
     }
@@ -397,8 +376,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (retryCount < MAX_RETRIES) {
             retryCount++;
             setState(PlaybackState.Preparing);
-            resumePending = true;
-            handler.postDelayed(retryRunnable, RETRY_DELAY_MS);
+            setResumePending(true);
         } else {
             stop();
             Intent errorIntent = new Intent(BROADCAST_PREFIX + "ERROR");
@@ -433,7 +411,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         Intent stateIntent = new Intent(BROADCAST_PREFIX + "STATE_CHANGED");
         stateIntent.putExtra(EXTRA_PREFIX + "STATE", newState.name());
-        stateIntent.putExtra(EXTRA_PREFIX + "PLAYER_TYPE", playerType);
         broadcastManager.sendBroadcast(stateIntent);
     }
 
@@ -450,10 +427,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(nowPlayingText)
-                .setContentText(playlist != null ? playlist.name : null)
-                .setOnlyAlertOnce(true)
-                .setShowWhen(false);
-        if (playlist != null && playlist.className != null) {
+                .setContentText(playlist != null ? playlist.name : null);
+        if (playlist != null) {
             Intent screenIntent = new Intent().setClassName(this, playlist.className);
             screenIntent.putExtra("fromNotification", true);
             builder.setContentIntent(PendingIntent.getActivity(this, 0, screenIntent, 0));

@@ -9,7 +9,6 @@ import java.io.File;
  */
 public class CacheSettings {
     static volatile boolean enabled = true;
-    static volatile boolean downloadEnabled = true;
     private static volatile String cacheDirectory = "";
 
     /** Master switch: downloads are queued and cached files kept. */
@@ -19,7 +18,7 @@ public class CacheSettings {
 
     /** Queued downloads are started again automatically. */
     public static boolean isDownloadEnabled() {
-        return downloadEnabled;
+        return true;
     }
 
     /** Cached audio files live in the "audio" folder of the app's private files. */

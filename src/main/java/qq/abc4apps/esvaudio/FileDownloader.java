@@ -20,10 +20,10 @@ import java.util.concurrent.Executors;
 
 /**
  * Downloads files for the audio cache, one at a time on a worker thread. A download is written to
- * TO_PATH + ".part" and renamed to TO_PATH when complete. Each request gets DOWNLOADING, PROGRESS
- * and then exactly one DOWNLOADED, CANCELLED or ERROR broadcast, all carrying FROM_URI, TO_PATH
- * and AUDIO_CACHE_FILENAME. A CANCEL is handled at once: a queued request is dropped, a running
- * one stops at its next read.
+ * TO_PATH + ".part" and renamed to TO_PATH when complete. A started request sends DOWNLOADING and
+ * PROGRESS; every request ends with exactly one DOWNLOADED, CANCELLED or ERROR broadcast. All carry
+ * FROM_URI, TO_PATH and AUDIO_CACHE_FILENAME. A CANCEL is handled at once: a queued request is
+ * dropped, a running one stops at its next read.
  */
 public class FileDownloader extends Service {
     private static final String EXTRA = "qq.abc4apps.esvaudio.extra.";
@@ -90,7 +90,7 @@ public class FileDownloader extends Service {
     private void cancel(String fromUri, String cacheFileName) {
         for (Iterator<Request> it = requests.iterator(); it.hasNext(); ) {
             Request request = it.next();
-            if (request.fromUri != null && request.fromUri.equals(fromUri)) {
+            if (request.fromUri.equals(fromUri)) {
                 request.cancelled = true;
                 request.cacheFileName = cacheFileName;
                 if (!request.started) {
@@ -149,17 +149,14 @@ public class FileDownloader extends Service {
     private String transfer(Request request, File temp) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(request.fromUri).openConnection();
         try {
-            String accept = request.intent.getStringExtra(EXTRA + "ACCEPT_HEADER");
-            if (accept != null) {
-                connection.setRequestProperty("Accept", accept);
-            }
+            connection.setRequestProperty("Accept", request.intent.getStringExtra(EXTRA + "ACCEPT_HEADER"));
             int code = connection.getResponseCode();
             if (code < 200 || code > 299) {
                 return "HTTP " + code;
             }
             String contentType = connection.getContentType();
             ArrayList<String> refused = request.intent.getStringArrayListExtra(EXTRA + "UNACCEPTABLE_MIME_TYPES");
-            if (contentType != null && refused != null) {
+            if (contentType != null) {
                 String mediaType = contentType.split(";")[0].trim();
                 for (String type : refused) {
                     if (type.equalsIgnoreCase(mediaType)) {

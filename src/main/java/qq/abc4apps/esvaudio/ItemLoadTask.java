@@ -65,16 +65,13 @@ public class ItemLoadTask extends PendingLoadTask<String> {
             throw new IllegalArgumentException("No body in status page");
         }
         String[] values = page.substring(start + "<body>".length(), end).split(",", 7);
-        if (values.length < 7) {
-            throw new IllegalArgumentException("Too few values in status page");
-        }
         TrackInfo info = new TrackInfo();
-        info.currentListeners = Integer.parseInt(values[0].trim());
-        info.serverStatus = Integer.parseInt(values[1].trim());
-        info.peakListeners = Integer.parseInt(values[2].trim());
-        info.maxListeners = Integer.parseInt(values[3].trim());
-        info.uniqueListeners = Integer.parseInt(values[4].trim());
-        info.bitrate = Integer.parseInt(values[5].trim());
+        info.currentListeners = Integer.parseInt(values[0]);
+        info.serverStatus = Integer.parseInt(values[1]);
+        info.peakListeners = Integer.parseInt(values[2]);
+        info.maxListeners = Integer.parseInt(values[3]);
+        info.uniqueListeners = Integer.parseInt(values[4]);
+        info.bitrate = Integer.parseInt(values[5]);
         info.songTitle = values[6];
         return info;
     }

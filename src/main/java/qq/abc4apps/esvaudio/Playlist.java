@@ -73,11 +73,8 @@ public class Playlist {
      * True when one of the tracks is an M3U playlist, which the playlist manager must expand.
      */
     static boolean hasExpandableTracks(Context context, int typesRes, int filesRes) {
-        Resources res = context.getResources();
-        String[] types = res.getStringArray(typesRes);
-        String[] files = res.getStringArray(filesRes);
-        for (int i = 0; i < files.length; i++) {
-            if (TrackType.fromString(types[i]) == TrackType.M3U_PLAYLIST) {
+        for (String type : context.getResources().getStringArray(typesRes)) {
+            if (TrackType.fromString(type) == TrackType.M3U_PLAYLIST) {
                 return true;
             }
         }
@@ -128,7 +125,7 @@ public class Playlist {
 
     public int indexOfUri(String uri) {
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).uri != null && items.get(i).uri.equals(uri)) {
+            if (items.get(i).uri.equals(uri)) {
                 return i;
             }
         }
@@ -146,9 +143,6 @@ public class Playlist {
      * Stricter than isSameAs: also the same tracks in the same order and the same current track.
      */
     public boolean matches(Object o) {
-        if (o == this) {
-            return true;
-        }
         if (!(o instanceof Playlist)) {
             return false;
         }
@@ -264,38 +258,32 @@ public class Playlist {
 
     private static Playlist fromJson(JSONObject json) throws JSONException {
         Playlist playlist = new Playlist();
-        playlist.id = text(json, "id");
-        playlist.name = text(json, "name");
-        playlist.folder = text(json, "folder");
-        playlist.description = text(json, "description");
-        playlist.created = text(json, "created");
-        playlist.author = text(json, "author");
-        playlist.modified = text(json, "modified");
-        playlist.version = text(json, "version");
-        playlist.copyright = text(json, "copyright");
-        playlist.className = text(json, "className");
+        playlist.id = json.optString("id", null);
+        playlist.name = json.optString("name", null);
+        playlist.folder = json.optString("folder", null);
+        playlist.description = json.optString("description", null);
+        playlist.created = json.optString("created", null);
+        playlist.author = json.optString("author", null);
+        playlist.modified = json.optString("modified", null);
+        playlist.version = json.optString("version", null);
+        playlist.copyright = json.optString("copyright", null);
+        playlist.className = json.optString("className", null);
         playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
         playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
         playlist.currentIndex = json.getInt("currentIndex");
         JSONArray tracks = json.getJSONArray("items");
         for (int i = 0; i < tracks.length(); i++) {
             JSONObject track = tracks.getJSONObject(i);
-            AudioItem item = new AudioItem(text(track, "uri"), text(track, "title"),
-                    text(track, "description"), TrackType.valueOf(track.getString("trackType")));
-            item.artist = text(track, "artist");
-            item.album = text(track, "album");
-            item.year = text(track, "year");
-            item.trackNumber = text(track, "trackNumber");
+            AudioItem item = new AudioItem(track.optString("uri", null),
+                    track.optString("title", null), track.optString("description", null),
+                    TrackType.valueOf(track.getString("trackType")));
+            item.artist = track.optString("artist", null);
+            item.album = track.optString("album", null);
+            item.year = track.optString("year", null);
+            item.trackNumber = track.optString("trackNumber", null);
             playlist.items.add(item);
         }
         return playlist;
-    }
-
-    /**
-     * A null value is left out of the JSON, so a missing key reads back as null.
-     */
-    private static String text(JSONObject json, String key) throws JSONException {
-        return json.isNull(key) ? null : json.getString(key);
     }
 
     /**
@@ -351,8 +339,8 @@ public class Playlist {
     }
 
     /**
-     * Reads or writes a playlist as JSON in the app's private files. CANCELLED may be set from
-     * another thread; a cancelled open reads nothing.
+     * Reads or writes a playlist as JSON in the app's private files. CANCELLED, set from another
+     * thread, is never overwritten, so the manager reads nothing after a cancel.
      */
     public static class PlaylistTask {
         public enum TaskState { PENDING, RUNNING, FINISHED, FAILED, CANCELLED }
@@ -399,21 +387,16 @@ public class Playlist {
          * unreadable one IOException.
          */
         public void open(Context context, String path) throws IOException {
-            if (isCancelled()) {
-                return;
-            }
             setState(TaskState.RUNNING);
             try (InputStream in = context.openFileInput(path)) {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0 && !isCancelled(); ) {
+                for (int n; (n = in.read(buffer)) > 0; ) {
                     bytes.write(buffer, 0, n);
                 }
-                if (!isCancelled()) {
-                    json = new JSONObject(bytes.toString("UTF-8"));
-                    savedAtMillis = json.getLong("savedAtMillis");
-                    setState(TaskState.FINISHED);
-                }
+                json = new JSONObject(bytes.toString("UTF-8"));
+                savedAtMillis = json.getLong("savedAtMillis");
+                setState(TaskState.FINISHED);
             } catch (IOException | JSONException e) {
                 setState(TaskState.FAILED);
                 throw e instanceof IOException ? (IOException) e : new IOException(e);

@@ -63,12 +63,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
     @Override
     public void onBindViewHolder(RowHolder holder, int position) {
-        AudioItem item = getItem(position);
-        boolean current = playlist.isCurrentIndex(position);
-        holder.title.setText(item != null ? item.title : null);
-        holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
-        holder.description.setText(item != null ? item.description : null);
-        holder.itemView.setActivated(current);
+        AudioItem item = playlist.getItem(position);
+        holder.title.setText(item.title);
+        holder.title.setTypeface(null, playlist.isCurrentIndex(position) ? Typeface.BOLD : Typeface.NORMAL);
+        holder.description.setText(item.description);
     }
 
     class RowHolder extends RecyclerView.ViewHolder implements View.OnClickListener,

@@ -18,6 +18,7 @@ public class RemoteLoadTask extends PendingLoadTask<String> {
     protected TrackInfo doInBackground(String... urls) {
         try {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            // The form with headers takes a URL; the one-argument form takes a file path.
             retriever.setDataSource(urls[0], new HashMap<String, String>());
             return readMetadata(retriever);
         } catch (IOException | RuntimeException e) {

@@ -15,7 +15,7 @@ public class TrackInfo {
     public int peakListeners;
     public int maxListeners;
     public int bitrate;
-    public String songTitle = "";
+    public String songTitle;
     public String artist;
     public String album;
     public String year;

@@ -130,8 +130,6 @@ public class PlaylistJobsTest {
         }
         assertFalse(expected.isEmpty());
         assertEquals(expected, rows(first.get()));
-        // The expanded list still names its screen, which the playback notification reopens.
-        assertEquals(Audio345472.class.getName(), Audio345472_PlaylistManager.getCurrentPlaylist().className);
         JSONObject saved = new JSONObject(text(app.openFileInput(FILE)));
         assertTrue(System.currentTimeMillis() - saved.getLong("savedAtMillis") < 60000);
         close(first);
@@ -139,6 +137,8 @@ public class PlaylistJobsTest {
         ActivityController<Audio345472> second = open(Audio345472.class);
         assertEquals(Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_SAVED"), events);
         assertEquals(expected, rows(second.get()));
+        // The saved list still names its screen, which the playback notification reopens.
+        assertEquals(Audio345472.class.getName(), Audio345472_PlaylistManager.getCurrentPlaylist().className);
         close(second);
 
         saved = new JSONObject(text(app.openFileInput(FILE)));

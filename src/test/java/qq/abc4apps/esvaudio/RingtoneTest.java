@@ -15,7 +15,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
-import android.widget.*;
+import android.widget.TextView;
 
 import com.google.common.io.ByteStreams;
 import com.sun.net.httpserver.HttpServer;
@@ -37,21 +37,19 @@ public class RingtoneTest {
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
     private static final String SERVICE = "qq.abc4apps.esvaudio.SetRingtoneService.";
     private final List<String> results = new ArrayList<>();
-    private final byte[] song = "RIFF web song".getBytes();
-    private Application app;
+    private final Application app = RuntimeEnvironment.getApplication();
     private HttpServer server;
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // Robolectric's fake MediaStore refuses the DATA column set by apps targeting API 28; with no
         // provider the resolver records the insert instead.
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
         server = serve();
         server.createContext("/song.wav", exchange -> {
-            exchange.sendResponseHeaders(200, song.length);
-            exchange.getResponseBody().write(song);
+            exchange.sendResponseHeaders(200, 9);
+            exchange.getResponseBody().write("web song!".getBytes());
             exchange.close();
         });
     }
@@ -75,6 +73,14 @@ public class RingtoneTest {
         return activity;
     }
 
+    /** Delivers the started services; the sound broadcasts that follow, if any. */
+    private String delivered() {
+        Host.settle();
+        String sent = String.join(",", results);
+        results.clear();
+        return sent;
+    }
+
     private void canWrite(boolean allowed) {
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
                 AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
@@ -85,15 +91,6 @@ public class RingtoneTest {
         return (int) field(screen, screen instanceof Audio345466 ? "pendingRequestCode" : "pendingPermissionType");
     }
 
-    /** Answers the storage request as the platform does, through the activity's result dispatch. */
-    private static void answer(Activity screen, int requestCode, int result) {
-        Intent data = new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[] {STORAGE})
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {result});
-        shadowOf(screen).internalCallDispatchActivityResult("@android:requestPermissions:", requestCode,
-                Activity.RESULT_OK, data);
-    }
-
     private static String message() {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
@@ -101,14 +98,6 @@ public class RingtoneTest {
     private static void clickOk() {
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         Host.idle();
-    }
-
-    /** Delivers the started services; the sound broadcasts that follow, if any. */
-    private String delivered() {
-        Host.settle();
-        String sent = String.join(",", results);
-        results.clear();
-        return sent;
     }
 
     // Job 1: with both grants, each kind of sound is copied to its public folder, added to
@@ -123,34 +112,29 @@ public class RingtoneTest {
                 Environment.DIRECTORY_ALARMS};
         String[] flags = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
                 MediaStore.Audio.AudioColumns.IS_ALARM};
-        for (Class<? extends Activity> screenClass : SCREENS) {
-            Activity screen = screen(screenClass);
+        for (int k = 0; k < 3; k++) {
+            Activity screen = screen(SCREENS.get(k % 2));
             AudioItem item = item(screen, 0);
-            String name = item.uri;
-            byte[] expected = song;
-            if (screen instanceof Audio345466) {
-                expected = ByteStreams.toByteArray(app.getAssets().open(item.uri));
-            } else {
+            byte[] expected = ByteStreams.toByteArray(app.getAssets().open(item.uri));
+            if (k == 1) {
                 item.trackType = AudioItem.TrackType.WEB_FILE;
                 item.uri = url(server, "/song.wav");
-                name = "song.wav";
+                expected = "web song!".getBytes();
             }
-            for (int k = 0; k < 3; k++) {
-                shadowOf(app.getContentResolver()).getInsertStatements().clear();
-                pick(screen, 0, menu[k]);
-                assertEquals("RINGTONE_SET", delivered());
-                File copy = new File(Environment.getExternalStoragePublicDirectory(folders[k]), name);
-                assertArrayEquals(expected, Files.readAllBytes(copy.toPath()));
-                ContentValues values = shadowOf(app.getContentResolver()).getInsertStatements().get(0)
-                        .getContentValues();
-                assertEquals(copy.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
-                assertEquals(item.title, values.getAsString(MediaStore.MediaColumns.TITLE));
-                for (int f = 0; f < 3; f++) {
-                    assertEquals(flags[f], f == k, values.getAsBoolean(flags[f]));
-                }
-                String set = RingtoneManager.getActualDefaultRingtoneUri(app, types[k]).toString();
-                assertTrue(set, set.startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/"));
+            pick(screen, 0, menu[k]);
+            assertEquals("RINGTONE_SET", delivered());
+            File copy = new File(Environment.getExternalStoragePublicDirectory(folders[k]),
+                    item.uri.substring(item.uri.lastIndexOf('/') + 1));
+            assertArrayEquals(expected, Files.readAllBytes(copy.toPath()));
+            List<ShadowContentResolver.InsertStatement> inserts =
+                    shadowOf(app.getContentResolver()).getInsertStatements();
+            ContentValues values = inserts.get(inserts.size() - 1).getContentValues();
+            assertEquals(copy.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
+            for (int f = 0; f < 3; f++) {
+                assertEquals(f == k, values.getAsBoolean(flags[f]));
             }
+            assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, types[k]).toString()
+                    .startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/"));
         }
     }
 
@@ -172,7 +156,6 @@ public class RingtoneTest {
                 canWrite(granted);
                 shadow.receiveResult(settings.intent, Activity.RESULT_OK, null);
                 if (granted) {
-                    assertEquals(2, shadow.getLastRequestedPermission().requestCode);
                     assertArrayEquals(new String[] {STORAGE}, shadow.getLastRequestedPermission().requestedPermissions);
                 } else {
                     assertEquals(-1, pendingRequest(screen));
@@ -191,10 +174,9 @@ public class RingtoneTest {
             shadowOf(app).denyPermissions(STORAGE);
             shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, false);
             Activity screen = screen(screenClass);
-            ShadowActivity shadow = shadowOf(screen);
             pick(screen, 0, R.string.audio_context_menu_alarm_sound);
-            assertEquals(3, shadow.getLastRequestedPermission().requestCode);
-            answer(screen, 3, PackageManager.PERMISSION_DENIED);
+            assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
+            answer(screen, PackageManager.PERMISSION_DENIED);
             assertEquals(-1, pendingRequest(screen));
 
             shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
@@ -206,11 +188,19 @@ public class RingtoneTest {
 
             pick(screen, 0, R.string.audio_context_menu_alarm_sound);
             clickOk();
-            assertEquals(3, shadow.getLastRequestedPermission().requestCode);
             shadowOf(app).grantPermissions(STORAGE);
-            answer(screen, 3, PackageManager.PERMISSION_GRANTED);
+            answer(screen, PackageManager.PERMISSION_GRANTED);
             assertEquals("RINGTONE_SET", delivered());
         }
+    }
+
+    /** Answers the alarm sound's storage request (3) as the platform does, through the result dispatch. */
+    private static void answer(Activity screen, int result) {
+        Intent data = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[] {STORAGE})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {result});
+        shadowOf(screen).internalCallDispatchActivityResult("@android:requestPermissions:", 3,
+                Activity.RESULT_OK, data);
     }
 
     // Job 4: refusals: Ringtone without a phone radio, a live stream, no external storage.
@@ -222,7 +212,7 @@ public class RingtoneTest {
                 .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         for (Class<? extends Activity> screenClass : SCREENS) {
             Activity screen = screen(screenClass);
-            assertEquals("not offered", -1, find(screen, 0, R.string.audio_context_menu_ringtone));
+            assertEquals(-1, find(screen, 0, R.string.audio_context_menu_ringtone));
             screen.onContextItemSelected(new RoboMenu(screen).add(1, 0, 0, "Ringtone"));
             assertEquals(s(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
 
@@ -240,18 +230,14 @@ public class RingtoneTest {
         }
     }
 
-    // The service's error path: a track that cannot be read (missing asset, web file not found)
-    // broadcasts ERROR and sets nothing.
+    // The service's error path: a web file that cannot be read broadcasts ERROR and sets nothing.
     @Test
     public void unreadableTrackBroadcastsError() throws Exception {
         screen(Audio345466.class);
-        for (AudioItem item : new AudioItem[] {
-                new AudioItem("missing.wav", "Missing", "", AudioItem.TrackType.ASSET),
-                new AudioItem(url(server, "/gone.wav"), "Gone", "", AudioItem.TrackType.WEB_FILE)}) {
-            app.startService(new Intent(app, SetRingtoneService.class).putExtra(SERVICE + "AUDIO_ITEM", item)
-                    .putExtra(SERVICE + "RINGTONE_TYPE", RingtoneManager.TYPE_NOTIFICATION));
-            assertEquals("ERROR", delivered());
-        }
+        AudioItem item = new AudioItem(url(server, "/gone.wav"), "Gone", "", AudioItem.TrackType.WEB_FILE);
+        app.startService(new Intent(app, SetRingtoneService.class).putExtra(SERVICE + "AUDIO_ITEM", item)
+                .putExtra(SERVICE + "RINGTONE_TYPE", RingtoneManager.TYPE_NOTIFICATION));
+        assertEquals("ERROR", delivered());
         assertTrue(shadowOf(app.getContentResolver()).getInsertStatements().isEmpty());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
     }

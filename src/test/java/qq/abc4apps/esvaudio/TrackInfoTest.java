@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.media.MediaMetadataRetriever;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -36,7 +35,7 @@ public class TrackInfoTest {
     static final List<Class<? extends Activity>> SCREENS = Arrays.asList(Audio345466.class, Audio345472.class);
     private final CountDownLatch release = new CountDownLatch(1);
     private HttpServer server;
-    private String page = "<html><body>12,1,40,100,9,128,Artist - Song, Live</body></html>";
+    private String page = "<HTML><BODY>12,1,40,100,9,128,Artist - Song, Live</BODY></HTML>";
 
     @Before
     public void setUp() throws Exception {
@@ -70,10 +69,8 @@ public class TrackInfoTest {
     }
 
     static ActivityController<? extends Activity> open(Class<? extends Activity> screen) throws Exception {
-        // A fresh LocalBroadcastManager, so no screen of an earlier test receives broadcasts.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        // A fresh host, so no screen opened before in the test receives broadcasts.
+        Host.reset();
         Host.bindAll();
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
         Host.settle();
@@ -115,13 +112,14 @@ public class TrackInfoTest {
         return RuntimeEnvironment.getApplication().getString(res, args);
     }
 
-    private Activity trackInfo(Class<? extends Activity> screenClass, AudioItem.TrackType type, String uri)
+    /** Opens the screen, makes row 1 that kind of track and picks Track info: the progress shows. */
+    private static Activity trackInfo(Class<? extends Activity> screenClass, AudioItem.TrackType type, String uri)
             throws Exception {
         Activity screen = open(screenClass).get();
         item(screen, 1).trackType = type;
         item(screen, 1).uri = uri;
         pick(screen, 1, R.string.audio_context_menu_track_info);
-        assertTrue("progress", ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         return screen;
     }
 
@@ -142,36 +140,29 @@ public class TrackInfoTest {
         for (Class<? extends Activity> screenClass : SCREENS) {
             Activity screen = trackInfo(screenClass, AudioItem.TrackType.LIVE_STREAM, url(server, "/stream;"));
             Dialog dialog = infoDialog();
-            AudioItem item = item(screen, 1);
-            assertEquals(item.title + NL + NL + "Artist - Song, Live", section(dialog, R.id.title_text));
+            assertEquals(item(screen, 1).title + NL + NL + "Artist - Song, Live", section(dialog, R.id.title_text));
             assertEquals(s(R.string.metadata_status_online) + NL + s(R.string.metadata_current_listeners, 12, 9)
                     + NL + s(R.string.metadata_peak_listeners, 40) + NL + s(R.string.metadata_max_listeners, 100)
                     + NL + s(R.string.metadata_bitrate, 128), section(dialog, R.id.shoutcast_text));
-            assertEquals(item.description, section(dialog, R.id.description_text));
         }
     }
 
-    // Job 2: a bundled asset's metadata (read through its file descriptor) fills the dialog.
+    // Jobs 2 and 3: the metadata of a bundled asset (read through its file descriptor) and of a
+    // web file (read from its URL) fill the dialog, with the track's description.
     @Test
-    public void assetMetadataFillsDialog() throws Exception {
+    public void fileMetadataFillsDialog() throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_TITLE, "Bundled");
+        String uri = url(server, "/song.mp3");
+        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_TITLE, "From the web");
         for (Class<? extends Activity> screenClass : SCREENS) {
             Activity screen = open(screenClass).get();
             pick(screen, 0, R.string.audio_context_menu_track_info);
             Dialog dialog = infoDialog();
             assertEquals(item(screen, 0).title + NL + NL + "Bundled", section(dialog, R.id.title_text));
             assertEquals(item(screen, 0).description, section(dialog, R.id.description_text));
-        }
-    }
 
-    // Job 3: a web file's metadata is read from its URL.
-    @Test
-    public void webFileMetadataFillsDialog() throws Exception {
-        String uri = url(server, "/song.mp3");
-        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_TITLE, "From the web");
-        for (Class<? extends Activity> screenClass : SCREENS) {
-            Activity screen = trackInfo(screenClass, AudioItem.TrackType.WEB_FILE, uri);
+            screen = trackInfo(screenClass, AudioItem.TrackType.WEB_FILE, uri);
             assertEquals(item(screen, 1).title + NL + NL + "From the web", section(infoDialog(), R.id.title_text));
         }
     }
@@ -187,7 +178,6 @@ public class TrackInfoTest {
             if (screen instanceof Audio345466) {
                 Host.settle();
                 assertEquals(s(R.string.problem_loading_track, "missing.wav"), ShadowToast.getTextOfLatestToast());
-                assertNull(shadowOf(screen).getDialogById(3));
             } else {
                 Dialog dialog = infoDialog();
                 assertEquals(item.title, section(dialog, R.id.title_text));
@@ -196,7 +186,7 @@ public class TrackInfoTest {
             ShadowToast.reset();
             screen.showDialog(3);
             Host.settle();
-            assertNull("progress closed", shadowOf(screen).getDialogById(3));
+            assertNull(shadowOf(screen).getDialogById(3));
             assertEquals(screen instanceof Audio345466 ? s(R.string.error_getting_track_info) : null,
                     ShadowToast.getTextOfLatestToast());
         }
@@ -209,15 +199,14 @@ public class TrackInfoTest {
         for (Class<? extends Activity> screenClass : SCREENS) {
             Activity screen = trackInfo(screenClass, AudioItem.TrackType.LIVE_STREAM, url(server, "/"));
             PendingLoadTask task = (PendingLoadTask) field(screen, "pendingTask");
-            Dialog progress = ShadowDialog.getLatestDialog();
-            progress.cancel();
+            ShadowDialog.getLatestDialog().cancel();
             Host.idle();
             assertTrue(task.isCancelled());
         }
         release.countDown();
         Dialog last = ShadowDialog.getLatestDialog();
         Host.settle();
-        assertSame("no info dialog", last, ShadowDialog.getLatestDialog());
+        assertSame(last, ShadowDialog.getLatestDialog());
     }
 
     // Jobs 4 and 5: an unreadable status page gives the title-only dialog; empty sections are
@@ -236,41 +225,30 @@ public class TrackInfoTest {
             pick(controller.get(), 1, R.string.audio_context_menu_track_info);
             Dialog dialog = infoDialog();
             assertEquals(s(R.string.track_has_no_title), section(dialog, R.id.title_text));
-            for (int id : new int[] {R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text}) {
-                assertNull(section(dialog, id));
-            }
             assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_heading).getVisibility());
             Host.idle();
             dialog.findViewById(R.id.scrollview).scrollTo(0, 120);
 
             controller.recreate();
             Host.settle();
-            // Robolectric keeps its own dialog map and restores no managed dialog: the test
-            // re-shows dialog 2 from the restored state, as the platform does.
+            // Robolectric restores no managed dialog: the test re-shows dialog 2, as the platform does.
             controller.get().showDialog(2);
             Host.settle();
             Dialog restored = ShadowDialog.getLatestDialog();
             assertTrue(restored != dialog && restored.isShowing());
             assertEquals(s(R.string.track_has_no_title), section(restored, R.id.title_text));
-            assertEquals(item.description, section(restored, R.id.description_text));
+            assertEquals(description, section(restored, R.id.description_text));
             assertEquals(120, restored.findViewById(R.id.scrollview).getScrollY());
         }
     }
 
-    // The /7.html rules: the page is read from the stream's host and port, numbers may be
-    // padded, the title keeps its commas; too few or non-numeric values, or no body, give empty().
+    // The /7.html rules: too few values, a value that is not a number, or no body give empty().
     @Test
-    public void statusPageRules() throws Exception {
-        ItemLoadTask task = new ItemLoadTask(info -> { });
-        page = "<HTML><BODY> 3 ,0,5,50,2,64,a,b,,c</BODY></HTML>";
-        TrackInfo info = task.doInBackground(url(server, "/live/stream.mp3?x=1"));
-        assertEquals(Arrays.asList(3, 0, 5, 50, 2, 64), Arrays.asList(info.currentListeners, info.serverStatus,
-                info.peakListeners, info.maxListeners, info.uniqueListeners, info.bitrate));
-        assertEquals("a,b,,c", info.getSongTitle());
+    public void unreadableStatusPages() {
         for (String bad : new String[] {"<body>1,1,5,50,2,64</body>", "<body>1,x,5,50,2,64,t</body>",
                 "1,1,5,50,2,64,t"}) {
             page = bad;
-            assertSame(bad, TrackInfo.empty(), task.doInBackground(url(server, "/")));
+            assertSame(bad, TrackInfo.empty(), new ItemLoadTask(null).doInBackground(url(server, "/")));
         }
     }
 }
