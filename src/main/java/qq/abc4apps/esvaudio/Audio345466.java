@@ -911,12 +911,7 @@ public class Audio345466 extends AndromoActivity implements View.OnClickListener
                     if (isNewSource(item.uri)) {
                         pendingItem = item;
 
-                        ItemLoadTask callback = new ItemLoadTask(new PendingLoadEvents() {
-                            @Override
-                            public void onFinish(final TrackInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        ItemLoadTask callback = new ItemLoadTask(new Audio345466TrackInfoListener(this, item));
                         pendingTask = callback;
                         //noinspection unchecked
                         callback.execute(item.uri);
@@ -928,7 +923,7 @@ public class Audio345466 extends AndromoActivity implements View.OnClickListener
                     PendingLoadEvents listener = new PendingLoadEvents() {
                         @Override
                         public void onFinish(final TrackInfo info) {
-                            showTrackInfo(item, info);
+                            new Audio345466TrackInfoCallback(Audio345466.this, item).onTrackInfo(info);
                         }
                     };
                     if (item.isAsset()) {

@@ -600,13 +600,7 @@ public class Audio345472 extends AndromoActivity
 				if (item.trackType.isLiveStream()) {
 					if (isNewErrorHtml(item.uri)) {
 						pendingItem = item;
-						PendingLoadEvents listener = new PendingLoadEvents() {
-							@Override
-							public void onFinish(TrackInfo result) {
-								onTrackInfoReady(item, result);
-							}
-						};
-						ItemLoadTask remoteLoadTask = new ItemLoadTask(listener);
+						ItemLoadTask remoteLoadTask = new ItemLoadTask(new Audio345472TrackInfoListener(this, item));
 						pendingTask = remoteLoadTask;
 						remoteLoadTask.execute(item.uri);
 					} else {
@@ -618,7 +612,7 @@ public class Audio345472 extends AndromoActivity
 					PendingLoadEvents listener = new PendingLoadEvents() {
 						@Override
 						public void onFinish(TrackInfo result) {
-							onTrackInfoReady(item, result);
+							new Audio345472TrackInfoCallback(Audio345472.this, item).onTrackInfo(result);
 						}
 					};
 					if (item.isAsset()) {

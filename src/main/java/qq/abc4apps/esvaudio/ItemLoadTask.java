@@ -11,7 +11,8 @@ import java.util.Locale;
  * Reads a live stream's statistics from its SHOUTcast server's status page,
  * scheme://host:port/7.html. The page body is "current listeners,status,peak,max,unique,
  * bitrate,song title", where the song title may itself contain commas. A page that cannot be
- * read or parsed gives TrackInfo.empty().
+ * read or parsed is reported to the listener's onFailure, then gives TrackInfo.empty(). A
+ * cancelled task reports nothing.
  */
 public class ItemLoadTask extends PendingLoadTask<String> {
 
@@ -24,12 +25,31 @@ public class ItemLoadTask extends PendingLoadTask<String> {
         void onFailure(String url, int code);
     }
 
-    public ItemLoadTask(PendingLoadEvents events) {
-        super(events);
+    /** Failure codes: the page could not be read, or it could not be parsed. */
+    static final int NOT_READ = -1;
+    static final int NOT_PARSED = -3;
+
+    private final Listener listener;
+    private String failedUrl;
+    private int failure;
+
+    public ItemLoadTask(Listener listener) {
+        // Results go to the listener, not to PendingLoadEvents.
+        super(null);
+        this.listener = listener;
+    }
+
+    @Override
+    protected void onPostExecute(TrackInfo info) {
+        if (failedUrl != null) {
+            listener.onFailure(failedUrl, failure);
+        }
+        listener.onLoaded(info);
     }
 
     @Override
     protected TrackInfo doInBackground(String... urls) {
+        String body;
         try {
             URL stream = new URL(urls[0]);
             URL page = new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html");
@@ -43,13 +63,24 @@ public class ItemLoadTask extends PendingLoadTask<String> {
                 while ((count = in.read(buffer)) != -1) {
                     out.write(buffer, 0, count);
                 }
-                return parse(out.toString("UTF-8"));
+                body = out.toString("UTF-8");
             } finally {
                 connection.disconnect();
             }
         } catch (IOException | RuntimeException e) {
-            return TrackInfo.empty();
+            return fail(urls[0], NOT_READ);
         }
+        try {
+            return parse(body);
+        } catch (RuntimeException e) {
+            return fail(urls[0], NOT_PARSED);
+        }
+    }
+
+    private TrackInfo fail(String url, int code) {
+        failedUrl = url;
+        failure = code;
+        return TrackInfo.empty();
     }
 
     /**

@@ -36,11 +36,13 @@ public class TrackInfoTest {
     private final CountDownLatch release = new CountDownLatch(1);
     private HttpServer server;
     private String page = "<HTML><BODY>12,1,40,100,9,128,Artist - Song, Live</BODY></HTML>";
+    private int hits;
 
     @Before
     public void setUp() throws Exception {
         server = serve();
         server.createContext("/7.html", exchange -> {
+            hits++;
             if ("hang".equals(page)) {
                 Uninterruptibles.awaitUninterruptibly(release);
             }
@@ -148,22 +150,33 @@ public class TrackInfoTest {
     }
 
     // Jobs 2 and 3: the metadata of a bundled asset (read through its file descriptor) and of a
-    // web file (read from its URL) fill the dialog, with the track's description.
+    // web file (read from its URL) fill artist, album and year, with the track's title and
+    // description and no server section; an empty one is hidden.
     @Test
     public void fileMetadataFillsDialog() throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_TITLE, "Bundled");
         String uri = url(server, "/song.mp3");
-        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_TITLE, "From the web");
+        for (String source : new String[] {"asset", uri}) {
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Meta title");
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, source);
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
+        }
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         for (Class<? extends Activity> screenClass : SCREENS) {
             Activity screen = open(screenClass).get();
             pick(screen, 0, R.string.audio_context_menu_track_info);
             Dialog dialog = infoDialog();
-            assertEquals(item(screen, 0).title + NL + NL + "Bundled", section(dialog, R.id.title_text));
-            assertEquals(item(screen, 0).description, section(dialog, R.id.description_text));
+            assertEquals(item(screen, 0).title, section(dialog, R.id.title_text));
+            assertEquals(Arrays.asList("asset", "Album", "1999", null, item(screen, 0).description),
+                    Arrays.asList(section(dialog, R.id.artist_text), section(dialog, R.id.album_text),
+                            section(dialog, R.id.year_text), section(dialog, R.id.shoutcast_text),
+                            section(dialog, R.id.description_text)));
 
             screen = trackInfo(screenClass, AudioItem.TrackType.WEB_FILE, uri);
-            assertEquals(item(screen, 1).title + NL + NL + "From the web", section(infoDialog(), R.id.title_text));
+            dialog = infoDialog();
+            assertEquals(item(screen, 1).title, section(dialog, R.id.title_text));
+            assertEquals(uri, section(dialog, R.id.artist_text));
+            assertNull(section(dialog, R.id.year_text));
         }
     }
 
@@ -202,6 +215,7 @@ public class TrackInfoTest {
             ShadowDialog.getLatestDialog().cancel();
             Host.idle();
             assertTrue(task.isCancelled());
+            assertNull(field(screen, screen instanceof Audio345466 ? "lastFailedUrl" : "lastBadHtml"));
         }
         release.countDown();
         Dialog last = ShadowDialog.getLatestDialog();
@@ -242,13 +256,54 @@ public class TrackInfoTest {
         }
     }
 
-    // The /7.html rules: too few values, a value that is not a number, or no body give empty().
+    // Job 5: a stream whose status page failed is not requested again, also after rotation; the
+    // title-only dialog shows at once. Another stream's page is requested.
+    @Test
+    public void failedStatusPageIsNotRequestedAgain() throws Exception {
+        page = null;
+        for (Class<? extends Activity> screenClass : SCREENS) {
+            hits = 0;
+            ActivityController<? extends Activity> controller = open(screenClass);
+            for (String path : new String[] {"/a", "/a", "rotate", "/a", "/b"}) {
+                if (path.equals("rotate")) {
+                    controller.recreate();
+                    Host.settle();
+                    continue;
+                }
+                AudioItem item = item(controller.get(), 1);
+                item.trackType = AudioItem.TrackType.LIVE_STREAM;
+                item.uri = url(server, path);
+                pick(controller.get(), 1, R.string.audio_context_menu_track_info);
+                Dialog dialog = infoDialog();
+                assertEquals(item.title, section(dialog, R.id.title_text));
+                assertNull(section(dialog, R.id.shoutcast_text));
+            }
+            assertEquals(2, hits);
+        }
+    }
+
+    // The /7.html rules: too few values, a value that is not a number, or no body give empty()
+    // after a failure "not parsed" (-3); a page that cannot be read, after "not read" (-1).
     @Test
     public void unreadableStatusPages() {
         for (String bad : new String[] {"<body>1,1,5,50,2,64</body>", "<body>1,x,5,50,2,64,t</body>",
-                "1,1,5,50,2,64,t"}) {
+                "1,1,5,50,2,64,t", null}) {
             page = bad;
-            assertSame(bad, TrackInfo.empty(), new ItemLoadTask(null).doInBackground(url(server, "/")));
+            List<Object> reported = new ArrayList<>();
+            ItemLoadTask task = new ItemLoadTask(new ItemLoadTask.Listener() {
+                @Override
+                public void onLoaded(TrackInfo info) {
+                    reported.add(info);
+                }
+
+                @Override
+                public void onFailure(String url, int code) {
+                    reported.add(url + " " + code);
+                }
+            });
+            task.onPostExecute(task.doInBackground(url(server, "/")));
+            assertEquals(bad, Arrays.asList(url(server, "/") + (bad == null ? " -1" : " -3"), TrackInfo.empty()),
+                    reported);
         }
     }
 }
