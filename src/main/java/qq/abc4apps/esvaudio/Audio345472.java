@@ -1227,7 +1227,7 @@ public class Audio345472 extends AndromoActivity
 			cacheTask = null;
 		}
 		// Both binding flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false; // Service is no longer being bound
