@@ -56,7 +56,8 @@ public class AspectRatioImageView extends ImageView {
         // The ancestor walk runs only when an id is set and at least one ratio differs from 1.0.
         if (this.parentId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
             // If width and/or height ratio set, and the ratio is something other than 1.0, check parent
-            View parent = (View)getParent();
+            // The walk ends at the root, whose parent is not a View.
+            View parent = getParent() instanceof View ? (View)getParent() : null;
             while (parent!=null){
                 if(parent.getId() == this.parentId){
                     ViewGroup.LayoutParams params = parent.getLayoutParams();
@@ -86,7 +87,7 @@ public class AspectRatioImageView extends ImageView {
                     // the specs gave it.
                     break;
                 }
-                parent = (View)parent.getParent();
+                parent = parent.getParent() instanceof View ? (View)parent.getParent() : null;
             }
         }
         Drawable drawable = this.getDrawable();

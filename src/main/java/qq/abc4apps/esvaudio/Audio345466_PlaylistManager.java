@@ -289,6 +289,7 @@ public class Audio345466_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, existingPlaylist.id);
+                        return;
                     } else if (existingPlaylist != null) {
                         Resources r = getResources();
                         if (r != null) {
@@ -321,9 +322,8 @@ public class Audio345466_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Gets the playlist from before expansion; currentPlaylist is swapped
-                        // after this call.
-                        AudioService.onPlaylistExpanded(existingPlaylist);
+                        // Gets the expanded playlist; currentPlaylist is swapped after this call.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(TAG + ".broadcast.PLAYLIST_EXPANDED");

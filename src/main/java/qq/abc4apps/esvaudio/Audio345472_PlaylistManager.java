@@ -422,6 +422,8 @@ public class Audio345472_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						broadcastError(null, orig.id);
+						
+						return;
 					} else if (orig != null) {
 						Resources res = getResources();
 						
@@ -461,9 +463,9 @@ public class Audio345472_PlaylistManager extends IntentService {
 						if (expanded != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							
-							// AudioService is told about the original playlist before
-							// currentPlaylist is replaced by the expanded one.
-							AudioService.onPlaylistExpanded(orig);
+							// AudioService is told about the expanded playlist before
+							// currentPlaylist is replaced by it.
+							AudioService.onPlaylistExpanded(expanded);
 							
 							if (expanded != null) {
 								Intent intent2 = new Intent();

@@ -58,10 +58,12 @@ public class AudioCacheService extends Service implements CacheControl {
 
     /**
      * lastSaveTime and lastChangeTime are compared by hasChangedSinceSave. A change stamped after
-     * the last completed save means the cache still needs writing.
+     * the start of the last completed save means the cache still needs writing. saveStartTime is
+     * when the save in flight was started.
      */
     private long lastSaveTime;
     private long lastChangeTime;
+    private long saveStartTime;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     /**
@@ -93,7 +95,7 @@ public class AudioCacheService extends Service implements CacheControl {
                 // Events for a name other than the save in flight are ignored, so a stale result
                 // cannot clear the current save or stamp lastSaveTime.
                 if(fileName!= null && fileName.equals(AudioCacheService.this.savingFileName)) {
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     AudioCacheService.this.broadcastSaved(fileName);
                     savingFileName = "";
                     // A load deferred while a save was running is started once that save ends,
@@ -461,19 +463,19 @@ public class AudioCacheService extends Service implements CacheControl {
                 if(fileUrl != null && fileUrl.length() > 0) {
                     if(forCurrisValid || AudioCacheService.this.currentCache.isDownloaded(fileUrl)) {
                         AudioCacheService.this.currentCache.setItemStatus(fileUrl, CacheItem.CacheState.CANCELLED);
-                        if(forCurrisValid || AudioCacheService.this.isPendingDownload(fileUrl)) {
-                            if (AudioCacheService.this.pendingDownloads != null) {
-                                AudioCacheService.this.pendingDownloads.remove(fileUrl);
-                                if (AudioCacheService.this.pendingDownloads.isEmpty()) {
-                                    AudioCacheService.this.pendingDownloads = null;
-                                }
+                    }
+                    if(forCurrisValid || AudioCacheService.this.isPendingDownload(fileUrl)) {
+                        if (AudioCacheService.this.pendingDownloads != null) {
+                            AudioCacheService.this.pendingDownloads.remove(fileUrl);
+                            if (AudioCacheService.this.pendingDownloads.isEmpty()) {
+                                AudioCacheService.this.pendingDownloads = null;
                             }
-                            AudioCacheService.this.activeDownloads--;
-                            if (AudioCacheService.this.activeDownloads <= 0) {
-                                AudioCacheService.this.activeDownloads = 0;
-                                saveIfChanged();
-                                AudioCacheService.this.stopForeground(true); // also removes notification
-                            }
+                        }
+                        AudioCacheService.this.activeDownloads--;
+                        if (AudioCacheService.this.activeDownloads <= 0) {
+                            AudioCacheService.this.activeDownloads = 0;
+                            saveIfChanged();
+                            AudioCacheService.this.stopForeground(true); // also removes notification
                         }
                     }
                 }
@@ -493,19 +495,19 @@ public class AudioCacheService extends Service implements CacheControl {
                         } else {
                             broadcastError();
                         }
-                        if(forCurrisValid || AudioCacheService.this.isPendingDownload(fileUrl)) {
-                            if (AudioCacheService.this.pendingDownloads != null) {
-                                AudioCacheService.this.pendingDownloads.remove(fileUrl);
-                                if (AudioCacheService.this.pendingDownloads.isEmpty()) {
-                                    AudioCacheService.this.pendingDownloads = null;
-                                }
+                    }
+                    if(forCurrisValid || AudioCacheService.this.isPendingDownload(fileUrl)) {
+                        if (AudioCacheService.this.pendingDownloads != null) {
+                            AudioCacheService.this.pendingDownloads.remove(fileUrl);
+                            if (AudioCacheService.this.pendingDownloads.isEmpty()) {
+                                AudioCacheService.this.pendingDownloads = null;
                             }
-                            AudioCacheService.this.activeDownloads--;
-                            if (AudioCacheService.this.activeDownloads <= 0) {
-                                AudioCacheService.this.activeDownloads = 0;
-                                saveIfChanged();
-                                AudioCacheService.this.stopForeground(true); // also removes notification
-                            }
+                        }
+                        AudioCacheService.this.activeDownloads--;
+                        if (AudioCacheService.this.activeDownloads <= 0) {
+                            AudioCacheService.this.activeDownloads = 0;
+                            saveIfChanged();
+                            AudioCacheService.this.stopForeground(true); // also removes notification
                         }
                     }
                 }
@@ -619,6 +621,7 @@ public class AudioCacheService extends Service implements CacheControl {
                 // Set before the saver starts so its SAVED, CANCELLED or ERROR broadcast can be
                 // matched to this save.
                 savingFileName = fileName;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, saverIntent);
             }
         }
@@ -817,7 +820,8 @@ public class AudioCacheService extends Service implements CacheControl {
      */
 
     private boolean hasChangedSinceSave() {
-        // Changes stamped in the same millisecond as the last save do not count as changes.
+        // Changes stamped in the same millisecond as the start of the last save do not count as
+        // changes.
         return this.lastChangeTime > this.lastSaveTime;
     }
 
@@ -931,7 +935,7 @@ public class AudioCacheService extends Service implements CacheControl {
                     if(autoplayIntent != null) {
                         downloaderIntent.putExtra("qq.abc4apps.esvaudio.extra.AUTOPLAY_INTENT", autoplayIntent);
                     }
-                    downloaderIntent.putExtra("qq.abc4apps.esvaudio.extra.OVERWRITE", false);
+                    downloaderIntent.putExtra("qq.abc4apps.esvaudio.extra.OVERWRITE", overwrite);
                     ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
                     unacceptableMimeTypes.add("text/html");
                     downloaderIntent.putStringArrayListExtra("qq.abc4apps.esvaudio.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
@@ -1009,14 +1013,16 @@ public class AudioCacheService extends Service implements CacheControl {
                 && CacheSettings.isEnabled() && this.currentCache.isCached(fromURL)) {
             // Delete cache file
             final String path = this.currentCache.getFilePath(fromURL);
+            final AudioCacheMap cache = this.currentCache;
             if(path != null && path.length() > 0) {
                 final File file = new File(path);
                 if(file.exists()) {
-                    // The callback runs later and updates whichever map is current at that moment.
+                    // The callback runs later and updates the map that held the item, even after
+                    // a switch or destroy.
                     FileDeleteTask fdt = new FileDeleteTask((success) -> {
                         if (success) {
-                            AudioCacheService.this.currentCache.setItemFlag(fromURL, false);
-                            AudioCacheService.this.currentCache.setItemStatus(fromURL, CacheItem.CacheState.READY);
+                            cache.setItemFlag(fromURL, false);
+                            cache.setItemStatus(fromURL, CacheItem.CacheState.READY);
                             AudioCacheService.this.broadcastDeleted(fromURL, path);
                         } else {
                             broadcastErrorMessage(fromURL, getString(R.string.unable_to_delete_file, path));

@@ -151,16 +151,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The given list is the one from before expansion. A stopped service lets go of its same-id
-     * list, so the screen hands it the expanded one. Called on the manager's worker thread.
+     * An expanded playlist replaces a same-id list held by the running service, as a loaded one
+     * does. Called on the manager's worker thread.
      */
-    static void onPlaylistExpanded(final Playlist original) {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            AudioService service = instance;
-            if (service != null && service.state == PlaybackState.Stopped && original.isSameAs(service.playlist)) {
-                service.playlist = null;
-            }
-        });
+    static void onPlaylistExpanded(final Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     /**

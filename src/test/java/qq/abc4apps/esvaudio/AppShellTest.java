@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
+import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,5 +69,16 @@ public class AppShellTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Audio345466.class.getName(), started.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void ratioImageWithNoSuchAncestorKeepsTheGivenSize() {
+        Audio345466 activity = open(Audio345466.class);
+        AspectRatioImageView image = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.parentId, "@id/seekbar").addAttribute(R.attr.widthRatio, "0.5").build());
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(image);
+        image.measure(MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(50, MeasureSpec.EXACTLY));
+        assertEquals(100, image.getMeasuredWidth());
     }
 }

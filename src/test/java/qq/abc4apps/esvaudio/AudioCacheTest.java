@@ -259,6 +259,17 @@ public class AudioCacheTest {
         assertEquals(stuck, error.getStringExtra(X + "FILE"));
         assertEquals(app.getString(R.string.unable_to_delete_file, dir.getPath()), error.getStringExtra(X + "ERROR_MESSAGE"));
         assertTrue(cache.getItem(stuck).cached);
+        // The item's own map is updated, though another index became current meanwhile.
+        cache.setCurrentFile("first.dat");
+        Host.settle();
+        String moved = url("/b.mp3");
+        fileOnDisk(moved);
+        cache.setItemFlag(moved, true);
+        assertTrue(cache.deleteItem(moved));
+        cache.setCurrentFile("second.dat");
+        assertTrue(Host.waitFor(() -> events(CACHE + "broadcast.DELETED", null).size() == 2));
+        assertFalse(AudioCacheService.getRegisteredCache("first.dat").isCached(moved));
+        assertFalse(cache.containsItem(moved));
     }
 
     @Test
@@ -274,6 +285,17 @@ public class AudioCacheTest {
         AudioCacheMap saved = AudioCacheLoader.readFile(app, "audio_cache.dat");
         assertEquals(CacheState.QUEUED, saved.getItemStatus(url));
         assertEquals(1234, saved.getItem(url).savedPosition);
+        // A change made while a save runs is written by the next save.
+        start("SAVE_CACHE", "FILENAME", "");
+        Host.deliverStarted();
+        Thread.sleep(5);
+        cache.setItemStatus(url, CacheState.DOWNLOADING);
+        Thread.sleep(5);
+        assertTrue(Host.waitFor(() -> events(CACHE + "broadcast.SAVED", null).size() == 2));
+        app.startService(new Intent(CACHE + "action.SAVE_CACHE").setClass(app, AudioCacheService.class)
+                .putExtra(X + "ONLY_IF_CHANGED", true));
+        assertTrue(Host.waitFor(() -> events(CACHE + "broadcast.SAVED", null).size() == 3));
+        assertEquals(CacheState.DOWNLOADING, AudioCacheLoader.readFile(app, "audio_cache.dat").getItemStatus(url));
         String other = url("/b.mp3");
         saved.setItemFlag(other, true);
         AudioCacheSaver.writeFile(app, "audio_cache.dat", saved);
@@ -296,10 +318,13 @@ public class AudioCacheTest {
         String url = url("/slow.mp3");
         assertTrue(cache.downloadFile(url));
         assertTrue(Host.waitFor(() -> !events(FD + "PROGRESS", url).isEmpty()));
+        String missing = url("/missing.mp3"); // fails after the switch: it waits behind the slow one
+        assertTrue(cache.downloadFile(missing));
         cache.setCurrentFile("second.dat");
         assertTrue(Host.waitFor(() -> !events(CACHE + "broadcast.SAVED", null).isEmpty()));
         release = true;
-        assertTrue(Host.waitFor(() -> !events(CACHE + "broadcast.DOWNLOADED", url).isEmpty()));
+        assertTrue(Host.waitFor(() -> !events(CACHE + "broadcast.DOWNLOADED", url).isEmpty()
+                && !events(FD + "ERROR", missing).isEmpty()));
         Host.settle();
         AudioCacheMap first = AudioCacheLoader.readFile(app, "first.dat");
         assertTrue(first.isCached(url));
@@ -349,6 +374,15 @@ public class AudioCacheTest {
         Host.settle();
         assertFalse(cache.containsItem(off));
         assertTrue(hits.isEmpty());
+        // OVERWRITE fetches a file on disk again.
+        CacheSettings.enabled = true;
+        Files.write(file.toPath(), new byte[1]);
+        app.startService(new Intent(CACHE + "action.DOWNLOAD").setClass(app, AudioCacheService.class)
+                .putExtra(X + "FROM_URI", cached).putExtra(X + "OVERWRITE", true));
+        assertTrue(Host.waitFor(() -> !events(FD + "DOWNLOADED", cached).isEmpty()));
+        assertArrayEquals(BODY, Files.readAllBytes(file.toPath()));
+        // Only the downloads that were started were counted.
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test

@@ -3,6 +3,7 @@ package qq.abc4apps.esvaudio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -149,6 +150,25 @@ public class PlaylistJobsTest {
         Activity third = open(Audio345472.class).get();
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED STALE", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events);
         assertEquals(expected, rows(third));
+    }
+
+    @Test
+    public void expansionHandsTheExpandedListToTheService() {
+        AudioService service = Host.service(AudioService.class);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+        builder.playlistId = "expanding";
+        Playlist template = builder.build();
+        service.setPlaylist(template);
+        Audio345472_PlaylistManager.setCurrentPlaylist(template);
+        String x = "qq.abc4apps.esvaudio.PlaylistManager.extra.";
+        app.startService(new Intent(PM + "action.EXPAND", null, app, Audio345472_PlaylistManager.class)
+                .putExtra(x + "FILES_RES_ID", R.array.Audio345472_track_files)
+                .putExtra(x + "TITLES_RES_ID", R.array.Audio345472_track_titles)
+                .putExtra(x + "DESCRIPTIONS_RES_ID", R.array.Audio345472_track_descriptions)
+                .putExtra(x + "TRACK_TYPES_RES_ID", R.array.Audio345472_track_types));
+        Host.settle();
+        assertEquals(Arrays.asList("PLAYLIST_EXPANDED"), events);
+        assertSame(Audio345472_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
     }
 
     @Test
