@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Playback through the screens (issue 4), the service run as the host would run it (Host) and
+ * Playback through the screens, the service run as the host would run it (Host) and
  * ShadowMediaPlayer as the media engine: every source lasts DURATION ms and prepares at once.
  */
 @RunWith(RobolectricTestRunner.class)

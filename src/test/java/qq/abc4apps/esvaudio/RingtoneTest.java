@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.*;
 
-/** Setting a track as a system sound from a row's context menu on both screens (issue 6). */
+/** Setting a track as a system sound from a row's context menu on both screens. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;

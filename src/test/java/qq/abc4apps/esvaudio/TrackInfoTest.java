@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 
-/** Track info from a row's context menu on both screens (issue 5); the test plays the host. */
+/** Track info from a row's context menu on both screens; the test plays the host. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     static final String NL = System.getProperty("line.separator");
