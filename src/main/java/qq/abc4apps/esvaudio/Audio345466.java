@@ -29,6 +29,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -68,8 +69,8 @@ public class Audio345466 extends AndromoActivity implements View.OnClickListener
     /**
      * These ids select the dialog in onCreateDialog and onPrepareDialog, so they must differ.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static boolean debugEnabled = true;
 
@@ -121,7 +122,7 @@ public class Audio345466 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             metadataTask = null;
         }
@@ -215,7 +216,7 @@ public class Audio345466 extends AndromoActivity implements View.OnClickListener
     private TextView currentTimeView;
 
     private TextView totalTimeView;
-    private boolean titleBlinkVisible = false;
+    private boolean blinkVisible = false;
 
     /**
      * The AudioService object.
@@ -266,7 +267,7 @@ public class Audio345466 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayControls(true);
-                        resetTitleBlink();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -277,7 +278,7 @@ public class Audio345466 extends AndromoActivity implements View.OnClickListener
                     case Playing: {
                         refreshPlaybackUi();
                         updatePlayControls(true);
-                        resetTitleBlink();
+                        stopBlinking();
                         break;
                     }
                     case Stopped: {
@@ -289,7 +290,7 @@ public class Audio345466 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTimeText("0:00");
                         updatePlayControls(false);
-                        resetTitleBlink();
+                        stopBlinking();
                         // After a stop the title is cleared, unless it already shows the "no
                         // track" text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -299,8 +300,8 @@ public class Audio345466 extends AndromoActivity implements View.OnClickListener
                     }
                     case Paused: {
                         updatePlayControls(false);
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (progressBlinker != null) {
+                            progressBlinker.start();
                         }
                         break;
                     }
@@ -375,13 +376,13 @@ public class Audio345466 extends AndromoActivity implements View.OnClickListener
                 // The modes are read before the playlist is replaced and then written onto the
                 // loaded list. The current repeat and shuffle settings win over whatever the
                 // loaded file carried.
-                RepeatMode loadedRepeatMode = getRepeatMode();
-                ShuffleMode loadedShuffleMode = getShuffleMode();
+                RepeatMode currentRepeatMode = getRepeatMode();
+                ShuffleMode currentShuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio345466_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    playlist.repeatMode = loadedRepeatMode;
-                    playlist.shuffleMode = loadedShuffleMode;
+                    playlist.repeatMode = currentRepeatMode;
+                    playlist.shuffleMode = currentShuffleMode;
                     syncServicePlaylist(playlist);
 
                     refreshAdapter();
@@ -395,8 +396,8 @@ public class Audio345466 extends AndromoActivity implements View.OnClickListener
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
                         if (audioService.getPlaybackState() == PlaybackState.Paused) {
-                            if (titleBlinker != null) {
-                                titleBlinker.start();
+                            if (progressBlinker != null) {
+                                progressBlinker.start();
                             }
                         }
                     }
@@ -416,13 +417,13 @@ public class Audio345466 extends AndromoActivity implements View.OnClickListener
 
                 // The current modes are captured before the expanded list replaces the field, so
                 // they override the expanded list's own modes.
-                RepeatMode loadedRepeatMode = getRepeatMode();
-                ShuffleMode loadedShuffleMode = getShuffleMode();
+                RepeatMode currentRepeatMode = getRepeatMode();
+                ShuffleMode currentShuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Audio345466_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
-                    playlist.repeatMode = loadedRepeatMode;
-                    playlist.shuffleMode = loadedShuffleMode;
+                    playlist.repeatMode = currentRepeatMode;
+                    playlist.shuffleMode = currentShuffleMode;
                     syncServicePlaylist(playlist);
 
                     refreshAdapter();
@@ -464,8 +465,8 @@ public class Audio345466 extends AndromoActivity implements View.OnClickListener
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()) {
                 if (audioService.getPlaybackState() == PlaybackState.Paused) {
-                    if (titleBlinker != null) {
-                        titleBlinker.start();
+                    if (progressBlinker != null) {
+                        progressBlinker.start();
                     }
                 }
             }
@@ -509,22 +510,22 @@ public class Audio345466 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
 
     /**
-     * The current-time text is toggled on each tick while paused. resetTitleBlink stops the
+     * The current-time text is toggled on each tick while paused. stopBlinking stops the
      * toggling and leaves the text visible.
      */
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private Blinker progressBlinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkVisible ?
+                currentTimeView.setVisibility(blinkVisible ?
                         View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -562,12 +563,12 @@ public class Audio345466 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio345466_activity_title);
 
-        ViewStub trackControls = ((ViewStub) findViewById(R.id.music_controls));
+        ViewStub trackControls = (ViewStub) findViewById(R.id.music_controls);
         if (trackControls != null) {
             trackControls.setLayoutResource(R.layout.music_controls);
             // -1 (View.NO_ID) leaves the inflated root with the id from its own layout rather than
             // overriding it.
-            trackControls.setInflatedId(-1);
+            trackControls.setInflatedId(View.NO_ID);
             View layout = trackControls.inflate();
             if (layout == null) {
                 trackControls.setVisibility(View.GONE);
@@ -679,9 +680,9 @@ public class Audio345466 extends AndromoActivity implements View.OnClickListener
                     R.array.Audio345466_track_types, R.array.Audio345466_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
-                // The max age is in milliseconds: 86400000 = 24 × 60 × 60 × 1000, one day. While
+                // The max age is one day, in milliseconds. While
                 // retrieving track info after a recreate, 0 is passed instead.
-                loadPlaylist((retrievingInfo ? 0L : 86400000L));
+                loadPlaylist(retrievingInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // Without expandable tracks, the playlist is built synchronously from the resource
                 // arrays and no manager round trip is needed.
@@ -736,10 +737,7 @@ public class Audio345466 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -794,41 +792,36 @@ public class Audio345466 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.repeat_mode_all: {
-                RepeatMode newMode = RepeatMode.ALL_TRACKS;
                 if (playlist != null) {
-                    setRepeatMode(newMode, null);
+                    setRepeatMode(RepeatMode.ALL_TRACKS, null);
                 } else {
                     handled = false;
                 }
                 break;
             }
             case R.id.repeat_mode_off: {
-                RepeatMode newMode = RepeatMode.OFF;
                 if (playlist != null) {
-                    setRepeatMode(newMode, null);
+                    setRepeatMode(RepeatMode.OFF, null);
                 } else {
                     handled = false;
                 }
                 break;
             }
             case R.id.repeat_mode_single: {
-                RepeatMode newMode = RepeatMode.ONE_TRACK;
                 if (playlist != null) {
-                    setRepeatMode(newMode, null);
+                    setRepeatMode(RepeatMode.ONE_TRACK, null);
                 } else {
                     handled = false;
                 }
                 break;
             }
             case R.id.shuffle_mode_off: {
-                ShuffleMode newMode = ShuffleMode.SEQUENTIAL;
-                setShuffleMode(newMode, null);
+                setShuffleMode(ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                ShuffleMode newMode = ShuffleMode.SHUFFLE;
-                setShuffleMode(newMode, null);
+                setShuffleMode(ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             }
@@ -911,10 +904,10 @@ public class Audio345466 extends AndromoActivity implements View.OnClickListener
                     if (isNewSource(item.uri)) {
                         pendingItem = item;
 
-                        ItemLoadTask callback = new ItemLoadTask(new Audio345466TrackInfoListener(this, item));
-                        pendingTask = callback;
+                        ItemLoadTask itemLoadTask = new ItemLoadTask(new Audio345466TrackInfoListener(this, item));
+                        pendingTask = itemLoadTask;
                         //noinspection unchecked
-                        callback.execute(item.uri);
+                        itemLoadTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, TrackInfo.empty());
                     }
@@ -927,8 +920,8 @@ public class Audio345466 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     if (item.isAsset()) {
-                        AssetLoadTask callback = new AssetLoadTask(listener);
-                        pendingTask = callback;
+                        AssetLoadTask assetLoadTask = new AssetLoadTask(listener);
+                        pendingTask = assetLoadTask;
                         try {
                             String path = item.uri;
                             String folder = playlist.folder;
@@ -938,7 +931,7 @@ public class Audio345466 extends AndromoActivity implements View.OnClickListener
                                 path = folder + "/" + path;
                             }
                             //noinspection unchecked
-                            callback.execute(getAssets().openFd(path));
+                            assetLoadTask.execute(getAssets().openFd(path));
                         } catch (IOException e) {
                             e.printStackTrace();
                             pendingTask = null;
@@ -955,10 +948,10 @@ public class Audio345466 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteLoadTask callback = new RemoteLoadTask(listener);
-                        pendingTask = callback;
+                        RemoteLoadTask remoteLoadTask = new RemoteLoadTask(listener);
+                        pendingTask = remoteLoadTask;
                         //noinspection unchecked
-                        callback.execute(item.uri);
+                        remoteLoadTask.execute(item.uri);
                     }
                 }
             } else {
@@ -1160,22 +1153,22 @@ public class Audio345466 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem subItem1 = menu.findItem(R.id.shuffle_mode);
-        if (subItem1 != null) {
-            SubMenu subMenu = subItem1.getSubMenu();
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
                 ShuffleMode shuffleMode = getShuffleMode();
                 int menuItemID = shuffleMode == ShuffleMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                MenuItem item1 = subMenu.findItem(menuItemID);
-                if (item1 != null) {
-                    item1.setChecked(true);
+                MenuItem shuffleModeItem = subMenu.findItem(menuItemID);
+                if (shuffleModeItem != null) {
+                    shuffleModeItem.setChecked(true);
                 }
             }
         }
-        MenuItem subItem2 = menu.findItem(R.id.repeat_mode);
-        if (subItem2 != null) {
-            SubMenu subMenu = subItem2.getSubMenu();
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
                 RepeatMode repeatMode = getRepeatMode();
                 int menuItemID = R.id.repeat_mode_off;
@@ -1193,9 +1186,9 @@ public class Audio345466 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                 }
-                MenuItem item2 = subMenu.findItem(menuItemID);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                MenuItem repeatModeItem = subMenu.findItem(menuItemID);
+                if (repeatModeItem != null) {
+                    repeatModeItem.setChecked(true);
                 }
             }
         }
@@ -1250,7 +1243,7 @@ public class Audio345466 extends AndromoActivity implements View.OnClickListener
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1354,9 +1347,7 @@ public class Audio345466 extends AndromoActivity implements View.OnClickListener
             filter.addAction("qq.abc4apps.esvaudio.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if (ringtoneReceiver == null) {
@@ -1364,9 +1355,7 @@ public class Audio345466 extends AndromoActivity implements View.OnClickListener
             filter.addAction("qq.abc4apps.esvaudio.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
 
         if (playlistReceiver == null) {
@@ -1378,9 +1367,7 @@ public class Audio345466 extends AndromoActivity implements View.OnClickListener
             filter.addAction("qq.abc4apps.esvaudio.Audio345466.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
         refreshPlaybackUi();
@@ -2068,9 +2055,8 @@ public class Audio345466 extends AndromoActivity implements View.OnClickListener
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // If no TelephonyManager is available, the device is treated as having a radio, so
         // ringtone setting is not blocked.
-        boolean hasPhoneRadio = (telephonyManager == null) ||
+        return (telephonyManager == null) ||
                 (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return hasPhoneRadio;
     }
 
     /**
@@ -2111,14 +2097,14 @@ public class Audio345466 extends AndromoActivity implements View.OnClickListener
             // is made only from its OK button.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     permission)) {
-                final DialogInterface.OnCancelListener receiver = new DialogInterface.OnCancelListener() {
+                final DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
                         pendingPermissionTrack = -1;
                     }
                 };
-                final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+                final DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
@@ -2135,7 +2121,7 @@ public class Audio345466 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 };
-                showPermissionDialog(getString(R.string.file_save_permission_request), listener, receiver);
+                showPermissionDialog(getString(R.string.file_save_permission_request), clickListener, cancelListener);
             } else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{permission},
@@ -2167,8 +2153,8 @@ public class Audio345466 extends AndromoActivity implements View.OnClickListener
      * Only the three RingtoneManager types used here are accepted. Any other type throws
      * IllegalArgumentException.
      */
-    private String getSoundTypeName(int RINGTONE_TYPE) {
-        switch (RINGTONE_TYPE) {
+    private String getSoundTypeName(int soundType) {
+        switch (soundType) {
             case RingtoneManager.TYPE_RINGTONE: {
                 return getString(R.string.ringtone);
             }
@@ -2180,7 +2166,7 @@ public class Audio345466 extends AndromoActivity implements View.OnClickListener
             }
         }
         throw new java.lang.IllegalArgumentException(
-                "Invalid type: " + RINGTONE_TYPE);
+                "Invalid type: " + soundType);
     }
 
 
@@ -2307,26 +2293,26 @@ public class Audio345466 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.retryCount = 0;
                 audioService.setResumePending(false);
-                Intent loadIntent = new Intent(audioService.getPlayAction(),
+                Intent playIntent = new Intent(audioService.getPlayAction(),
                         null,
                         this,
                         audioService.getClass());
-                loadIntent.putExtra("qq.abc4apps.esvaudio.extra.TRACK_INDEX", trackIndex);
-                startService(loadIntent);
+                playIntent.putExtra("qq.abc4apps.esvaudio.extra.TRACK_INDEX", trackIndex);
+                startService(playIntent);
                 // Clearing the cached view makes setTrackTitle look the title view up again.
                 titleView = null;
                 // If the connection was dropped, the play intent is also used to bind again. The
                 // UI then refreshes from onServiceConnected instead of right away.
                 if (!serviceBound) {
                     serviceBinding = true;
-                    bindService(loadIntent, playbackConnection, BIND_AUTO_CREATE);
+                    bindService(playIntent, playbackConnection, BIND_AUTO_CREATE);
                 } else {
                     refreshPlaybackUi();
                 }
@@ -2392,7 +2378,7 @@ public class Audio345466 extends AndromoActivity implements View.OnClickListener
                 // At both call sites the playlist field has already been replaced by
                 // loadedPlaylist, so this compares the service's list with the newly loaded one.
                 // Only when they differ does the selected track need carrying over.
-                if (!playingPlaylist.matches((Object) playlist)) {
+                if (!playingPlaylist.matches(playlist)) {
                     // A service playing some other playlist is left untouched. Returning here also
                     // skips handing the loaded list to the service.
                     if (!playingPlaylist.isSameAs(loadedPlaylist)) {
@@ -2667,10 +2653,10 @@ public class Audio345466 extends AndromoActivity implements View.OnClickListener
     /**
      * A null URL never counts as new. Otherwise a URL is new unless it equals lastFailedUrl.
      */
-    private boolean isNewSource(String p_url) {
+    private boolean isNewSource(String url) {
         boolean newSource = false;
-        if (p_url != null) {
-            newSource = !p_url.equals(lastFailedUrl);
+        if (url != null) {
+            newSource = !url.equals(lastFailedUrl);
         }
         return newSource;
     }
@@ -2795,8 +2781,7 @@ public class Audio345466 extends AndromoActivity implements View.OnClickListener
         Dialog dialog;
         switch (id) {
             case DIALOG_GETTING_TRACK_INFO:
-                ProgressDialog progressDialog = new ProgressDialog(
-                        Audio345466.this);
+                ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(
                         R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
@@ -2821,7 +2806,7 @@ public class Audio345466 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.
                         audio_track_info, null);
-                dialog = new AlertDialog.Builder(Audio345466.this).
+                dialog = new AlertDialog.Builder(this).
                         setTitle(R.string.track_info_dialog_title).
                         setView(trackInfoView).
                         setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2886,9 +2871,9 @@ public class Audio345466 extends AndromoActivity implements View.OnClickListener
     /**
      * The blinker is stopped only once the time view exists; before that, nothing was blinking.
      */
-    private void resetTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    private void stopBlinking() {
+        if (progressBlinker != null && currentTimeView != null) {
+            progressBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3099,7 +3084,7 @@ public class Audio345466 extends AndromoActivity implements View.OnClickListener
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            resetTitleBlink();
+            stopBlinking();
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {

@@ -3,7 +3,7 @@ package qq.abc4apps.esvaudio;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
+ * Closes the progress dialog and shows a long toast saying the track info could not be fetched.
  */
 final class Audio345466ErrorRunnable implements Runnable {
     private final Audio345466 owner;
@@ -14,7 +14,7 @@ final class Audio345466ErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(Audio345466.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

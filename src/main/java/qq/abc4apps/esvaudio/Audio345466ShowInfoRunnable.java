@@ -14,7 +14,7 @@ final class Audio345466ShowInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio345466.DIALOG_GETTING_TRACK_INFO);
         this.owner.resetTrackInfo();
         // The lookup task is dismissed first, so no later result overwrites the fields set here.
         this.owner.dismissTrackInfoTask();
@@ -26,6 +26,6 @@ final class Audio345466ShowInfoRunnable implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio345466.DIALOG_TRACK_INFO);
     }
 }

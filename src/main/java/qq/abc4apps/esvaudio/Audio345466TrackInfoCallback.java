@@ -15,9 +15,9 @@ final class Audio345466TrackInfoCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio345466.DIALOG_GETTING_TRACK_INFO);
         // Fields are reset and refilled before the views update, and the views update before
-        // dialog 2 opens, so it shows this item.
+        // the info dialog opens, so it shows this item.
         this.owner.resetTrackInfo();
         this.owner.trackInfoTitle = item.title;
         if (trackinfo != null) {
@@ -33,8 +33,8 @@ final class Audio345466TrackInfoCallback implements TrackInfoCallback {
         this.owner.trackInfoDescription = item.description;
         this.owner.updateTrackInfoViews();
         this.owner.showingTrackInfo = true;
-        // The lookup task is dismissed before dialog 2 opens.
+        // The lookup task is dismissed before the info dialog opens.
         this.owner.dismissTrackInfoTask();
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio345466.DIALOG_TRACK_INFO);
     }
 }

@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -130,18 +131,18 @@ public class Audio345472 extends AndromoActivity
 
 	private String statusText;
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_PROGRESS = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_PROGRESS = 3;
 
 	/**
 	 * These context menu group ids share a numbering space with the action groups 1 to 4, 6, 11 to
 	 * 13 and 19.
 	 */
-	private static final int ORDER_START = 14;
-	private static final int ORDER_PLAY = 15;
-	private static final int ORDER_PAUSE = 16;
-	private static final int ORDER_STOP = 17;
-	private static final int ORDER_SEEK_TO_BEGINNING = 18;
+	private static final int GROUP_START = 14;
+	private static final int GROUP_PLAY = 15;
+	private static final int GROUP_PAUSE = 16;
+	private static final int GROUP_STOP = 17;
+	private static final int GROUP_SEEK_TO_BEGINNING = 18;
 	private static final int MENU_ITEM_INFO = 6;
 	private int toolbarColor;
 	private boolean notificationMenuEnabled = true;
@@ -217,8 +218,7 @@ public class Audio345472 extends AndromoActivity
 				int seekPosition = audioService.getCurrentPosition();
 				if (seekPosition != -1) {
 					seekBar.setProgress(seekPosition);
-					String timeString = TimeFormat.format(seekPosition);
-					setCurrentTime(timeString);
+					setCurrentTime(TimeFormat.format(seekPosition));
 				} else {
 					seekBar.setProgress(seekPosition);
 					setCurrentTime("0:00");
@@ -398,11 +398,11 @@ public class Audio345472 extends AndromoActivity
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton prevButton = ((ImageButton)findViewById(R.id.prev));
+		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = ((ImageButton)findViewById(R.id.next));
+		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
@@ -428,7 +428,7 @@ public class Audio345472 extends AndromoActivity
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(EXTRA_SHOWING_TRACK_INFO);
 			lastBadHtml = savedInstanceState.getString(EXTRA_LAST_BAD7_HTML);
-			pendingItem = (AudioItem)savedInstanceState.getParcelable(EXTRA_PENDING_ITEM);
+			pendingItem = savedInstanceState.getParcelable(EXTRA_PENDING_ITEM);
 			showingDialog = pendingItem != null;
 			trackInfoTitle = savedInstanceState.getString(EXTRA_TRACK_INFO_TITLE);
 			trackInfoAlbum = savedInstanceState.getString(EXTRA_TRACK_INFO_ALBUM);
@@ -464,12 +464,11 @@ public class Audio345472 extends AndromoActivity
 				needRefreshAction = true;
 				long maxAgeMillis;
 				// While a dialog is being restored a max age of 0 is requested. Otherwise the
-				// saved playlist is accepted for 86400000 ms, which is 24 × 60 × 60 × 1000, or one
-				// day.
+				// saved playlist is accepted for one day.
 				if (showingDialog || showingTrackInfo) {
 					maxAgeMillis = 0;
 				} else {
-					maxAgeMillis = 86400000L;
+					maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 				}
 				loadPlaylist(maxAgeMillis);
 			} else {
@@ -600,9 +599,9 @@ public class Audio345472 extends AndromoActivity
 				if (item.trackType.isLiveStream()) {
 					if (isNewErrorHtml(item.uri)) {
 						pendingItem = item;
-						ItemLoadTask remoteLoadTask = new ItemLoadTask(new Audio345472TrackInfoListener(this, item));
-						pendingTask = remoteLoadTask;
-						remoteLoadTask.execute(item.uri);
+						ItemLoadTask itemLoadTask = new ItemLoadTask(new Audio345472TrackInfoListener(this, item));
+						pendingTask = itemLoadTask;
+						itemLoadTask.execute(item.uri);
 					} else {
 						// Don't try to load this page again until URL changes.
 						onTrackInfoReady(item, TrackInfo.empty());
@@ -703,7 +702,7 @@ public class Audio345472 extends AndromoActivity
 			View lineView;
 
 			// Set title
-			valueView = ((TextView)trackInfoView.findViewById(R.id.title_text));
+			valueView = (TextView)trackInfoView.findViewById(R.id.title_text);
 			if (valueView != null) {
 				// An empty or missing title shows the placeholder. Every other section below
 				// is hidden entirely when its value is null or empty.
@@ -713,7 +712,7 @@ public class Audio345472 extends AndromoActivity
 			// Artist
 			headingView = trackInfoView.findViewById(R.id.artist_heading);
 			lineView = trackInfoView.findViewById(R.id.artist_line);
-			valueView = ((TextView)trackInfoView.findViewById(R.id.artist_text));
+			valueView = (TextView)trackInfoView.findViewById(R.id.artist_text);
 			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 				if (headingView != null) {
 					headingView.setVisibility(View.VISIBLE);
@@ -740,7 +739,7 @@ public class Audio345472 extends AndromoActivity
 			// Album
 			headingView = trackInfoView.findViewById(R.id.album_heading);
 			lineView = trackInfoView.findViewById(R.id.album_line);
-			valueView = ((TextView)trackInfoView.findViewById(R.id.album_text));
+			valueView = (TextView)trackInfoView.findViewById(R.id.album_text);
 			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 				if (headingView != null) {
 					headingView.setVisibility(View.VISIBLE);
@@ -767,7 +766,7 @@ public class Audio345472 extends AndromoActivity
 			// Year
 			headingView = trackInfoView.findViewById(R.id.year_heading);
 			lineView = trackInfoView.findViewById(R.id.year_line);
-			valueView = ((TextView)trackInfoView.findViewById(R.id.year_text));
+			valueView = (TextView)trackInfoView.findViewById(R.id.year_text);
 			if (trackInfoYear != null && trackInfoYear.length() > 0) {
 				if (headingView != null) {
 					headingView.setVisibility(View.VISIBLE);
@@ -794,7 +793,7 @@ public class Audio345472 extends AndromoActivity
 			// Shoutcast
 			headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
 			lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-			valueView = ((TextView)trackInfoView.findViewById(R.id.shoutcast_text));
+			valueView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 				if (headingView != null) {
 					headingView.setVisibility(View.VISIBLE);
@@ -821,7 +820,7 @@ public class Audio345472 extends AndromoActivity
 			// Description
 			headingView = trackInfoView.findViewById(R.id.description_heading);
 			lineView = trackInfoView.findViewById(R.id.description_line);
-			valueView = ((TextView)trackInfoView.findViewById(R.id.description_text));
+			valueView = (TextView)trackInfoView.findViewById(R.id.description_text);
 			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 				if (headingView != null) {
 					headingView.setVisibility(View.VISIBLE);
@@ -873,10 +872,7 @@ public class Audio345472 extends AndromoActivity
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -950,7 +946,7 @@ public class Audio345472 extends AndromoActivity
 	 */
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean finish = false;
+		boolean handled = false;
 		switch (item.getItemId()) {
 		case R.id.refresh:
 			// The list position is saved before expansion, so refreshList can restore it.
@@ -958,7 +954,7 @@ public class Audio345472 extends AndromoActivity
 			expandPlaylist();
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
-			finish = true;
+			handled = true;
 			break;
 		case R.id.shuffle_mode_off:
 			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
@@ -971,24 +967,24 @@ public class Audio345472 extends AndromoActivity
 			// base class.
 			if (playlist != null) {
 				setRepeatMode(Playlist.RepeatMode.OFF, null);
-				finish = true;
+				handled = true;
 			}
 			break;
 		case R.id.repeat_mode_all:
 			if (playlist != null) {
 				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-				finish = true;
+				handled = true;
 			}
 			break;
 		case R.id.repeat_mode_single:
 			if (playlist != null) {
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-				finish = true;
+				handled = true;
 			}
 			break;
 		case R.id.goto_current_track:
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-			finish = true;
+			handled = true;
 			break;
 		case R.id.stop:
 			if (audioService != null) {
@@ -996,7 +992,7 @@ public class Audio345472 extends AndromoActivity
 						audioService.getClass());
 				startService(stopIntent);
 			}
-			finish = true;
+			handled = true;
 			break;
 			case R.id.share:
 				String shareText = "";
@@ -1030,7 +1026,7 @@ public class Audio345472 extends AndromoActivity
 				shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
 
 				startActivity(shareIntent);
-				finish = true;
+				handled = true;
 				break;
 		default:
 			break;
@@ -1038,7 +1034,7 @@ public class Audio345472 extends AndromoActivity
 
 		boolean result;
 
-		if (finish) {
+		if (handled) {
 			result = true;
 		} else {
 			// Let base class handle it
@@ -1089,18 +1085,14 @@ public class Audio345472 extends AndromoActivity
 			intentFilter.addAction("qq.abc4apps.esvaudio.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
-			if (audioReceiver != null) {
-				broadcastManager.registerReceiver(audioReceiver, intentFilter);
-			}
+			broadcastManager.registerReceiver(audioReceiver, intentFilter);
 		}
 		if (ringtoneReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("qq.abc4apps.esvaudio.SetRingtoneService.RINGTONE_SET");
 			intentFilter.addAction("qq.abc4apps.esvaudio.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
-			if (ringtoneReceiver != null) {
-				broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
-			}
+			broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
 		}
 		if (playlistReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(
@@ -1111,9 +1103,7 @@ public class Audio345472 extends AndromoActivity
 			intentFilter.addAction("qq.abc4apps.esvaudio.Audio345472.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
-			if (playlistReceiver != null) {
-				broadcastManager.registerReceiver(playlistReceiver, intentFilter);
-			}
+			broadcastManager.registerReceiver(playlistReceiver, intentFilter);
 		}
 		// Until the service connects, this shows the idle state of the controls.
 		updateSeekBar();
@@ -1269,7 +1259,7 @@ public class Audio345472 extends AndromoActivity
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1428,8 +1418,7 @@ public class Audio345472 extends AndromoActivity
 		if (position < 0) {
 			return;
 		}
-		int trackIndex = position;
-		playTrack(trackIndex);
+		playTrack(position);
 		getAnalyticsEventName();
 		getActivityTitleForAnalytics();
 	}
@@ -1440,8 +1429,7 @@ public class Audio345472 extends AndromoActivity
 			return;
 		}
 
-		AudioItem item;
-		item = playlist.getItem(position);
+		AudioItem item = playlist.getItem(position);
 
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
@@ -1559,16 +1547,16 @@ public class Audio345472 extends AndromoActivity
 					// replacing each other. When the download completes, the play intent restarts
 					// this track by index in this playlist.
 					int requestCode = IdGenerator.nextId();
-					Playlist clipboard = this.playlist;
+					Playlist currentPlaylist = this.playlist;
 					String title = item.title;
 					Intent playIntent = new Intent("qq.abc4apps.esvaudio.audio.action.PLAY",
 							null, this, AudioService.class);
 					playIntent.putExtra("qq.abc4apps.esvaudio.extra.TRACK_INDEX",
 							position);
 					playIntent.putExtra("qq.abc4apps.esvaudio.extra.PLAYER_TYPE", 0);
-					if (clipboard != null) {
+					if (currentPlaylist != null) {
 						playIntent.putExtra("qq.abc4apps.esvaudio.extra.PLAYLIST_ID",
-							clipboard.id);
+							currentPlaylist.id);
 					}
 					playIntent.putExtra(
 							"qq.abc4apps.esvaudio.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1642,12 +1630,12 @@ public class Audio345472 extends AndromoActivity
 				}
 			}
 			break;
-		case ORDER_START:
-		case ORDER_PLAY:
+		case GROUP_START:
+		case GROUP_PLAY:
 			playTrack(position);
 			logEvent = true;
 			break;
-		case ORDER_PAUSE:
+		case GROUP_PAUSE:
 			if (audioService != null && playlist != null) {
 				// Pause and stop act only when this row is the selected track of the playlist the
 				// service is playing.
@@ -1662,7 +1650,7 @@ public class Audio345472 extends AndromoActivity
 				}
 			}
 			break;
-		case ORDER_STOP:
+		case GROUP_STOP:
 			if (audioService != null && playlist != null) {
 				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.retryCount = 0;
@@ -1675,7 +1663,7 @@ public class Audio345472 extends AndromoActivity
 				}
 			}
 			break;
-		case ORDER_SEEK_TO_BEGINNING:
+		case GROUP_SEEK_TO_BEGINNING:
 			if (audioService != null && playlist != null) {
 				boolean needsRefresh = false;
 				// For the playing row the service seeks to 0. For any other row only the saved
@@ -1871,9 +1859,9 @@ public class Audio345472 extends AndromoActivity
 						|| audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist clipboard = Audio345472_PlaylistManager.getCurrentPlaylist();
-				if (clipboard != null) {
-					playlist = clipboard;
+				Playlist loadedPlaylist = Audio345472_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					// The loaded playlist gets the modes from preferences, so the user's current
 					// shuffle and repeat choice wins over whatever was stored with it.
 					playlist.repeatMode = repeatMode;
@@ -1905,9 +1893,9 @@ public class Audio345472 extends AndromoActivity
 						|| audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist clipboard = Audio345472_PlaylistManager.getCurrentPlaylist();
-				if (clipboard != null) {
-					playlist = clipboard;
+				Playlist expandedPlaylist = Audio345472_PlaylistManager.getCurrentPlaylist();
+				if (expandedPlaylist != null) {
+					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					attachPlaylistToService(playlist);
@@ -1975,20 +1963,20 @@ public class Audio345472 extends AndromoActivity
 
 			// Connect to service and initialize playlist
 			if (!(playlist == null || audioService == null)) {
-				Playlist clipboard = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// If the service already holds a non-empty copy of this playlist, that copy is
 				// adopted so selection and state stay shared with the service. An empty or missing
 				// service playlist receives this activity's playlist instead.
-				if (clipboard != null && clipboard.size() != 0) {
-					if (playlist.isSameAs(clipboard)) {
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// Use the audio service's copy
-						playlist = clipboard;
+						playlist = servicePlaylist;
 						audioService.retryCount = 0;
 						audioService.setResumePending(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(clipboard);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
@@ -2117,7 +2105,7 @@ public class Audio345472 extends AndromoActivity
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-		int resId = 0;
+		int tintColor = 0;
 		ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
 		if (indicator != null) {
 			// OFF is tinted with the accent color. ONE_TRACK and ALL_TRACKS use the theme color.
@@ -2127,12 +2115,12 @@ public class Audio345472 extends AndromoActivity
 						.setImageDrawable(
 								getResources().getDrawable(
 										R.drawable.ic_repeat_black_24dp));
-				resId = accentColor;
+				tintColor = accentColor;
 				break;
 			case ONE_TRACK:
 				indicator.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_one_black_24dp));
-				resId = themeColor;
+				tintColor = themeColor;
 				break;
 			case ALL_TRACKS:
 				indicator
@@ -2142,7 +2130,7 @@ public class Audio345472 extends AndromoActivity
 				indicator
 						.setColorFilter(ThemeUtils.getThemeColor(this,
 								R.attr.colorPrimary));
-				resId = themeColor;
+				tintColor = themeColor;
 				break;
 			default:
 				indicator
@@ -2153,12 +2141,12 @@ public class Audio345472 extends AndromoActivity
 						PorterDuff.Mode.SRC_IN);
 				return;
 			}
-			indicator.setColorFilter(resId, PorterDuff.Mode.SRC_IN);
+			indicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-		int resId = 0;
+		int tintColor = 0;
 		ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (indicator != null) {
 			// SEQUENTIAL uses the accent color and SHUFFLE uses the theme color.
@@ -2166,10 +2154,10 @@ public class Audio345472 extends AndromoActivity
 			case SEQUENTIAL:
 				indicator.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_shuffle_black_24dp));
-				resId = accentColor;
+				tintColor = accentColor;
 				break;
 			case SHUFFLE:
-				resId = themeColor;
+				tintColor = themeColor;
 				break;
 			default:
 				indicator.setImageDrawable(getResources().getDrawable(
@@ -2178,7 +2166,7 @@ public class Audio345472 extends AndromoActivity
 						PorterDuff.Mode.SRC_IN);
 				return;
 			}
-			indicator.setColorFilter(resId, PorterDuff.Mode.SRC_IN);
+			indicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
@@ -2277,17 +2265,17 @@ public class Audio345472 extends AndromoActivity
 				playlist.shuffle();
 			}
 		}
-		Playlist clipboard = null;
+		Playlist servicePlaylist = null;
 		if (audioService != null) {
-			clipboard = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if (clipboard != null) {
-			clipboard.shuffleMode = mode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
 			// A shared playlist object is shuffled only once. The service's copy is shuffled again
 			// only if its order differs from this activity's playlist.
 			if (mode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist == null || !clipboard.sharesOrderWith(playlist))) {
-				clipboard.shuffle();
+					&& (playlist == null || !servicePlaylist.sharesOrderWith(playlist))) {
+				servicePlaylist.shuffle();
 			}
 		}
 		updateShuffleIndicator(mode);
@@ -2437,7 +2425,7 @@ public class Audio345472 extends AndromoActivity
 		default:
 			// Only the three RingtoneManager types have labels. Any other type throws.
 			throw new IllegalArgumentException(
-					"Invalid type: " + String.valueOf(type));
+					"Invalid type: " + type);
 		}
 		return getString(resId);
 	}
@@ -2564,14 +2552,14 @@ public class Audio345472 extends AndromoActivity
 		showRefreshAction();
 	}
 	private void savePlaylist() {
-		Intent clipboardIntent = new Intent(
+		Intent saveIntent = new Intent(
 				"qq.abc4apps.esvaudio.Audio345472.PlaylistManager.action.SAVE",
 				null, this, Audio345472_PlaylistManager.class);
-		clipboardIntent.putExtra("qq.abc4apps.esvaudio.PlaylistManager.extra.FILENAME",
+		saveIntent.putExtra("qq.abc4apps.esvaudio.PlaylistManager.extra.FILENAME",
 				PLAYLIST_FILENAME);
 		// The playlist to save is passed through the manager's static holder, not the intent.
 		Audio345472_PlaylistManager.setCurrentPlaylist(playlist);
-		startService(clipboardIntent);
+		startService(saveIntent);
 	}
 
 	private void showConfirmDialog(String message,
@@ -2712,7 +2700,7 @@ public class Audio345472 extends AndromoActivity
 		AudioItem selectedItem = null;
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			selectedItem = (AudioItem) adapter.getItem(trackIndex);
+			selectedItem = adapter.getItem(trackIndex);
 		}
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -2815,7 +2803,7 @@ public class Audio345472 extends AndromoActivity
 				}
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 					@Override
-					public void onProgressChanged(SeekBar paramSeekBar, int seekPosition,
+					public void onProgressChanged(SeekBar bar, int seekPosition,
 							boolean fromUser) {
 						// Skip if not user
 						if (fromUser && audioService != null) {
@@ -2827,11 +2815,11 @@ public class Audio345472 extends AndromoActivity
 					}
 
 					@Override
-					public void onStartTrackingTouch(SeekBar paramSeekBar) {
+					public void onStartTrackingTouch(SeekBar bar) {
 					}
 
 					@Override
-					public void onStopTrackingTouch(SeekBar paramSeekBar) {
+					public void onStopTrackingTouch(SeekBar bar) {
 					}
 				});
 				updatePlayPauseButtons(audioService.isPlaying());
@@ -2874,7 +2862,7 @@ public class Audio345472 extends AndromoActivity
 	 * listening_to text.
 	 */
 	private String describeItem(AudioItem item) {
-		String libraryName = "";
+		String itemText = "";
 		if (item != null) {
 			String title = item.title;
 			if (title != null && title.length() > 0) {
@@ -2886,56 +2874,55 @@ public class Audio345472 extends AndromoActivity
 				boolean haveNumber = number != null && number.length() > 0;
 
 				// Start with title
-				libraryName += title;
+				itemText += title;
 
 				// Add artist and album, if available
 				if (haveArtist || haveAlbum || haveNumber) {
-					libraryName += " (";
+					itemText += " (";
 
 					// Artist, if available
 					if (haveArtist) {
-						libraryName += artist;
+						itemText += artist;
 
 						if (haveAlbum) {
-							libraryName += ", " + album;
+							itemText += ", " + album;
 						}
 						if (haveNumber) {
-							libraryName += ", " + number;
+							itemText += ", " + number;
 						}
 					}
 
 					// Album, if no artist
 					else if (haveAlbum) {
-						libraryName += album;
+						itemText += album;
 						if (haveNumber) {
-							libraryName += ", " + number;
+							itemText += ", " + number;
 						}
 					}
 
 					// Track number, if no artist or album
 					else if (haveNumber) {
-						libraryName += number;
+						itemText += number;
 					}
 
-					libraryName += ")";
+					itemText += ")";
 				}
 
 				if (item.hasWebUri()) {
-					if (libraryName.length() > 0) {
-						libraryName += " ";
+					if (itemText.length() > 0) {
+						itemText += " ";
 					}
-					libraryName += item.uri;
+					itemText += item.uri;
 				}
 			} else {
 				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					libraryName = item.uri;
+					itemText = item.uri;
 				}
 			}
 		}
 
-		String description = getString(R.string.listening_to, libraryName);
-		return description;
+		return getString(R.string.listening_to, itemText);
 	}
 
 	/**
@@ -3014,8 +3001,8 @@ public class Audio345472 extends AndromoActivity
 		@Override
 		protected Boolean doInBackground(Object... params) {
 			boolean updated = false;
-			Playlist clipboard = activity.playlist;
-			if (clipboard != null && activity.cacheService != null) {
+			Playlist activityPlaylist = activity.playlist;
+			if (activityPlaylist != null && activity.cacheService != null) {
 				boolean isCacheEnabled = CacheSettings.isEnabled();
 				boolean autoCache = CacheSettings.isDownloadEnabled();
 				if (activity.audioService != null) {
@@ -3073,23 +3060,19 @@ public class Audio345472 extends AndromoActivity
 							// The current item mirrors the service: STREAMING or PLAYING while
 							// playing, PAUSED while paused. It is left unchanged otherwise.
 							if (playingCurrentList && isCurrentItem) {
-								AudioCacheService service;
 								CacheItem.CacheState setState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										service = activity.cacheService;
 										setState = CacheItem.CacheState.STREAMING;
 									} else {
-										service = activity.cacheService;
 										setState = CacheItem.CacheState.PLAYING;
 									}
 								} else if (activity.audioService.isPaused()) {
-									service = activity.cacheService;
 									setState = CacheItem.CacheState.PAUSED;
 								} else {
 									continue;
 								}
-								service.setItemStatus(url, setState);
+								activity.cacheService.setItemStatus(url, setState);
 								updated = true;
 							}
 						}

@@ -3,7 +3,7 @@ package qq.abc4apps.esvaudio;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
+ * Closes the progress dialog and shows a long toast saying the track info could not be fetched.
  */
 final class Audio345472ErrorRunnable implements Runnable {
     private final Audio345472 owner;
@@ -14,7 +14,7 @@ final class Audio345472ErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        this.owner.removeDialog(Audio345472.DIALOG_PROGRESS);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

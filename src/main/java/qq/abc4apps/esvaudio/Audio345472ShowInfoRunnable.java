@@ -14,7 +14,7 @@ final class Audio345472ShowInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio345472.DIALOG_PROGRESS);
         this.owner.resetTrackInfo();
         // The lookup task is dismissed first, so no later result overwrites the fields set here.
         this.owner.dismissTrackInfoTask();
@@ -26,6 +26,6 @@ final class Audio345472ShowInfoRunnable implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio345472.DIALOG_TRACK_INFO);
     }
 }

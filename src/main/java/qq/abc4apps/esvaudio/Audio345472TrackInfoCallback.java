@@ -15,8 +15,8 @@ final class Audio345472TrackInfoCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
-        this.owner.removeDialog(3);
-        // Fields are reset and refilled, then the views update, before dialog 2 opens.
+        this.owner.removeDialog(Audio345472.DIALOG_PROGRESS);
+        // Fields are reset and refilled, then the views update, before the info dialog opens.
         this.owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
         if (trackinfo != null) {
@@ -32,8 +32,8 @@ final class Audio345472TrackInfoCallback implements TrackInfoCallback {
         owner.trackInfoDescription = item.description;
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        // The lookup task is dismissed before dialog 2 opens.
+        // The lookup task is dismissed before the info dialog opens.
         owner.dismissTrackInfoTask();
-        owner.showDialog(2);
+        owner.showDialog(Audio345472.DIALOG_TRACK_INFO);
     }
 }

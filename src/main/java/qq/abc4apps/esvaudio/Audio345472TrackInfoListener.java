@@ -18,10 +18,10 @@ final class Audio345472TrackInfoListener implements ItemLoadTask.Listener {
     }
     
     @Override
-    public final void onFailure(String s, int i) {
-        // Only failure codes -3 and -1 keep the string; other codes are dropped.
-        if (i == -3 || i == -1) {
-            owner.lastBadHtml = s;
+    public final void onFailure(String url, int code) {
+        // Only read and parse failures keep the URL; other codes are dropped.
+        if (code == ItemLoadTask.NOT_PARSED || code == ItemLoadTask.NOT_READ) {
+            owner.lastBadHtml = url;
         }
     }
 }

@@ -26,8 +26,8 @@ public class ItemLoadTask extends PendingLoadTask<String> {
     }
 
     /** Failure codes: the page could not be read, or it could not be parsed. */
-    private static final int NOT_READ = -1;
-    private static final int NOT_PARSED = -3;
+    static final int NOT_READ = -1;
+    static final int NOT_PARSED = -3;
 
     private final Listener listener;
     private String failedUrl;
