@@ -29,13 +29,13 @@ public class AspectRatioImageView extends ImageView {
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // The scaling attribute is a bit set: bit 0 fits width, bit 1 fits height, 3 does both,
         // and 0 leaves measuring to ImageView.
-        int scaling = ta.getInt(0, 0);
+        int scaling = ta.getInt(R.styleable.AspectRatioImageView_fit, 0);
         this.fitWidth = (scaling & 1) == 1;
         this.fitHeight = (scaling & (1 << 1)) == (1 << 1);
-        // -1 means no ancestor id was given, which turns off the ancestor cap.
-        this.parentId = ta.getResourceId(2, -1);
-        this.widthRatio = ta.getFloat(3, 1.0f);
-        this.heightRatio = ta.getFloat(1, 1.0f);
+        // View.NO_ID means no ancestor id was given, which turns off the ancestor cap.
+        this.parentId = ta.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        this.widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         ta.recycle();
 	}
 
@@ -54,7 +54,7 @@ public class AspectRatioImageView extends ImageView {
         double dw = MeasureSpec.getSize(widthMeasureSpec) - paddingInsetH;
         double dh = MeasureSpec.getSize(heightMeasureSpec) - paddingInsetV;
         // The ancestor walk runs only when an id is set and at least one ratio differs from 1.0.
-        if (this.parentId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
+        if (this.parentId != View.NO_ID && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
             // If width and/or height ratio set, and the ratio is something other than 1.0, check parent
             // The walk ends at the root, whose parent is not a View.
             View parent = getParent() instanceof View ? (View)getParent() : null;
@@ -74,9 +74,9 @@ public class AspectRatioImageView extends ImageView {
                         double mw = pw * this.widthRatio - paddingInsetH;
                         double mh;
                         if (params.height > 0) {
-                            mh = ((double) params.height)  * this.heightRatio - paddingInsetV;
+                            mh = (double) params.height * this.heightRatio - paddingInsetV;
                         } else {
-                            mh = ((double) parent.getMeasuredHeight()) * this.heightRatio - paddingInsetV;
+                            mh = (double) parent.getMeasuredHeight() * this.heightRatio - paddingInsetV;
                         }
                         // Caps only shrink the box; a non-positive cap, as from an unmeasured
                         // ancestor, is ignored.
