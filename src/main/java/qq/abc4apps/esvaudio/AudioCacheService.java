@@ -133,13 +133,13 @@ public class AudioCacheService extends Service implements CacheControl {
      * Every item status change stamps lastChangeTime, so the next saveIfChanged writes the cache.
      * The change is then broadcast and passed to the optional external listener.
      */
-    private CacheControl.StatusListener statusListener = (fileName, state) -> {
+    private CacheControl.StatusListener statusListener = (fromURL, state) -> {
         AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
         // Broadcast an intent with info about status change
-        broadcastStatusChange(fileName, state);
+        broadcastStatusChange(fromURL, state);
         // Notify external listener
         if(externalListener != null) {
-            externalListener.onStatusChanged(fileName, state);
+            externalListener.onStatusChanged(fromURL, state);
         }
     };
 
@@ -352,13 +352,13 @@ public class AudioCacheService extends Service implements CacheControl {
             String fileName = intent.getStringExtra("qq.abc4apps.esvaudio.extra.AUDIO_CACHE_FILENAME");
             // True only when the download was started for the cache file that is current now. The
             // file name travels in the AUDIO_CACHE_FILENAME extra set by startDownload.
-            boolean forCurrisValid = fileName != null && fileName.equals(AudioCacheService.this.currentFileName);
+            boolean forCurrentFile = fileName != null && fileName.equals(AudioCacheService.this.currentFileName);
             if("qq.abc4apps.esvaudio.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromURL = intent.getStringExtra("qq.abc4apps.esvaudio.extra.FROM_URI");
                 if(fromURL != null && fromURL.length() > 0) {
                     // Events for downloads of another cache file are applied to the current cache
                     // only if it already knows the URL as downloaded.
-                    if(forCurrisValid || AudioCacheService.this.currentCache.isDownloaded(fromURL)) {
+                    if(forCurrentFile || AudioCacheService.this.currentCache.isDownloaded(fromURL)) {
                         String toPath = intent.getStringExtra("qq.abc4apps.esvaudio.extra.TO_PATH");
                         AudioCacheService.this.currentCache.setItemStatus(fromURL, CacheItem.CacheState.DOWNLOADING);
                         // Make sure that we mark the item as pending
@@ -370,7 +370,7 @@ public class AudioCacheService extends Service implements CacheControl {
             if("qq.abc4apps.esvaudio.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromURL = intent.getStringExtra("qq.abc4apps.esvaudio.extra.FROM_URI");
                 if(fromURL != null && fromURL.length() > 0) {
-                    if(forCurrisValid || AudioCacheService.this.currentCache.isDownloaded(fromURL)) {
+                    if(forCurrentFile || AudioCacheService.this.currentCache.isDownloaded(fromURL)) {
                         String toPath = intent.getStringExtra("qq.abc4apps.esvaudio.extra.TO_PATH");
                         AudioCacheService.this.currentCache.setItemFlag(fromURL, true);
                         AudioCacheService.this.currentCache.setItemStatus(fromURL, CacheItem.CacheState.DOWNLOADED);
@@ -387,7 +387,7 @@ public class AudioCacheService extends Service implements CacheControl {
                         // Must be computed before the URL is removed from pendingDownloads below;
                         // otherwise a pending download of another cache file would never lower the
                         // counter.
-                        boolean noActiveRemaining = forCurrisValid || AudioCacheService.this.isPendingDownload(fromURL);
+                        boolean countedAsActive = forCurrentFile || AudioCacheService.this.isPendingDownload(fromURL);
                         if(AudioCacheService.this.pendingDownloads != null) {
                             AudioCacheService.this.pendingDownloads.remove(fromURL);
                             if(AudioCacheService.this.pendingDownloads.isEmpty()) {
@@ -395,7 +395,7 @@ public class AudioCacheService extends Service implements CacheControl {
                             }
                         }
                         broadcastDownloaded(fromURL, toPath);
-                        if(noActiveRemaining) {
+                        if(countedAsActive) {
                             AudioCacheService.this.activeDownloads--;
                             if (AudioCacheService.this.activeDownloads <= 0) {
                                 AudioCacheService.this.activeDownloads = 0;
@@ -404,7 +404,7 @@ public class AudioCacheService extends Service implements CacheControl {
                             }
                         }
                     }
-                    if(!forCurrisValid) { // download belongs to another cache file, let the updater store it
+                    if(!forCurrentFile) { // download belongs to another cache file, let the updater store it
                         String fromUrl = intent.getStringExtra("qq.abc4apps.esvaudio.extra.FROM_URI");
                         String toPath = intent.getStringExtra("qq.abc4apps.esvaudio.extra.TO_PATH");
                         // The updater needs the cache file name, URL and target path, so it is
@@ -432,7 +432,7 @@ public class AudioCacheService extends Service implements CacheControl {
             } else if("qq.abc4apps.esvaudio.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fileUrl = intent.getStringExtra("qq.abc4apps.esvaudio.extra.FROM_URI");
                 if(fileUrl != null && fileUrl.length() > 0) {
-                    if(forCurrisValid || AudioCacheService.this.currentCache.isDownloaded(fileUrl)) {
+                    if(forCurrentFile || AudioCacheService.this.currentCache.isDownloaded(fileUrl)) {
                         long progressSoFar = intent.getLongExtra("qq.abc4apps.esvaudio.extra.PROGRESS_BYTES", 0);
                         long totalSize = intent.getLongExtra("qq.abc4apps.esvaudio.extra.TOTAL_BYTES", 0);
                         String toPath = intent.getStringExtra("qq.abc4apps.esvaudio.extra.TO_PATH");
@@ -461,10 +461,10 @@ public class AudioCacheService extends Service implements CacheControl {
             } else if("qq.abc4apps.esvaudio.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fileUrl = intent.getStringExtra("qq.abc4apps.esvaudio.extra.FROM_URI");
                 if(fileUrl != null && fileUrl.length() > 0) {
-                    if(forCurrisValid || AudioCacheService.this.currentCache.isDownloaded(fileUrl)) {
+                    if(forCurrentFile || AudioCacheService.this.currentCache.isDownloaded(fileUrl)) {
                         AudioCacheService.this.currentCache.setItemStatus(fileUrl, CacheItem.CacheState.CANCELLED);
                     }
-                    if(forCurrisValid || AudioCacheService.this.isPendingDownload(fileUrl)) {
+                    if(forCurrentFile || AudioCacheService.this.isPendingDownload(fileUrl)) {
                         if (AudioCacheService.this.pendingDownloads != null) {
                             AudioCacheService.this.pendingDownloads.remove(fileUrl);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
@@ -482,7 +482,7 @@ public class AudioCacheService extends Service implements CacheControl {
             } else if("qq.abc4apps.esvaudio.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fileUrl = intent.getStringExtra("qq.abc4apps.esvaudio.extra.FROM_URI");
                 if(fileUrl != null && fileUrl.length() > 0) {
-                    if(forCurrisValid || AudioCacheService.this.currentCache.isDownloaded(fileUrl)) {
+                    if(forCurrentFile || AudioCacheService.this.currentCache.isDownloaded(fileUrl)) {
                         AudioCacheService.this.currentCache.setItemStatus(fileUrl, CacheItem.CacheState.ERROR);
                         String errorMessage = intent.getStringExtra("qq.abc4apps.esvaudio.extra.ERROR_MESSAGE");
                         if(errorMessage != null && errorMessage.length() > 0) {
@@ -496,7 +496,7 @@ public class AudioCacheService extends Service implements CacheControl {
                             broadcastError();
                         }
                     }
-                    if(forCurrisValid || AudioCacheService.this.isPendingDownload(fileUrl)) {
+                    if(forCurrentFile || AudioCacheService.this.isPendingDownload(fileUrl)) {
                         if (AudioCacheService.this.pendingDownloads != null) {
                             AudioCacheService.this.pendingDownloads.remove(fileUrl);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
@@ -529,18 +529,18 @@ public class AudioCacheService extends Service implements CacheControl {
     }
 
     /** Register cache with backend */
-    public static void registerCache(String audioName, AudioCacheMap cache) {
+    public static void registerCache(String fileName, AudioCacheMap cache) {
         // Empty or null names are ignored. A null cache removes the name from the registry instead
         // of storing null.
-        if(audioName != null && audioName.length() > 0) {
+        if(fileName != null && fileName.length() > 0) {
             if(cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
             if(cacheMaps != null) {
                 if(cache != null) {
-                    cacheMaps.put(audioName, cache);
+                    cacheMaps.put(fileName, cache);
                 } else {
-                    cacheMaps.remove(audioName);
+                    cacheMaps.remove(fileName);
                 }
             }
         }
@@ -636,7 +636,6 @@ public class AudioCacheService extends Service implements CacheControl {
      */
     private void saveIfChanged() {
         if(this.hasChangedSinceSave()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, currentCache);
         }
     }
@@ -719,12 +718,12 @@ public class AudioCacheService extends Service implements CacheControl {
      */
 
     /** Notify receiver of status change */
-    private void broadcastStatusChange(String newFileName, CacheItem.CacheState newStatus) {
+    private void broadcastStatusChange(String fromURL, CacheItem.CacheState newStatus) {
         Intent intent = new Intent();
         intent.setAction("qq.abc4apps.esvaudio.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("qq.abc4apps.esvaudio.extra.STATUS", newStatus.name());
-        intent.putExtra("qq.abc4apps.esvaudio.extra.FILE", newFileName);
+        intent.putExtra("qq.abc4apps.esvaudio.extra.FILE", fromURL);
         // Send broadcast
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -783,12 +782,11 @@ public class AudioCacheService extends Service implements CacheControl {
     }
 
     /** Notify receiver that loading or saving of a cache file has been cancelled */
-    final void broadcastCancelled(String fromURL) {
-        // The value goes into the FILENAME extra; callers pass cache file names.
+    final void broadcastCancelled(String fileName) {
         Intent intent = new Intent();
         intent.setAction("qq.abc4apps.esvaudio.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("qq.abc4apps.esvaudio.extra.FILENAME", fromURL);
+        intent.putExtra("qq.abc4apps.esvaudio.extra.FILENAME", fileName);
         // Send broadcast
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -969,7 +967,7 @@ public class AudioCacheService extends Service implements CacheControl {
 
     @Override
     public boolean isCached(String fromURL) {
-        return this.currentCache != null ? this.currentCache.isCached(fromURL) : false;
+        return this.currentCache != null && this.currentCache.isCached(fromURL);
     }
 
     /** True when the current cache holds a record for the URL */
@@ -986,7 +984,7 @@ public class AudioCacheService extends Service implements CacheControl {
 
     @Override
     public boolean isDownloaded( String fromURL) {
-        return this.currentCache != null ? this.currentCache.isDownloaded(fromURL) : false;
+        return this.currentCache != null && this.currentCache.isDownloaded(fromURL);
     }
 
     @Override
