@@ -176,27 +176,20 @@ public class Audio345466_PlaylistManager extends IntentService {
      * the service has stopped.
      */
     static boolean isExpanding(ContextWrapper context) {
-        boolean rv = false;
-        PlaylistStatus s = readStatus(context);
-        rv = (s == PlaylistStatus.EXPANDING);
-        return rv;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
     
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        boolean rv = false;
         PlaylistStatus s = readStatus(context);
-        rv = (s == PlaylistStatus.LOADING
-                || s == PlaylistStatus.EXPANDING );
-        return rv;
+        return s == PlaylistStatus.LOADING
+                || s == PlaylistStatus.EXPANDING;
     }
     
     
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        boolean rv = false;
         PlaylistStatus s = readStatus(context);
-        rv = (s == PlaylistStatus.SAVING
-                || s == PlaylistStatus.EXPANDING );
-        return rv;
+        return s == PlaylistStatus.SAVING
+                || s == PlaylistStatus.EXPANDING;
     }
     
     @Override
@@ -246,15 +239,13 @@ public class Audio345466_PlaylistManager extends IntentService {
                 }
                 // currentPlaylist is replaced only when a playlist was loaded.
                 if (playlist != null) {
-                    if (playlist != null) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(TAG + ".broadcast.PLAYLIST_LOADED");
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = playlist;
-                        broadcastIntent.putExtra(EXTRA_PREFIX + ".FILENAME", path);
-                        broadcastIntent.putExtra(EXTRA_PREFIX + ".PLAYLIST_ID", playlist.id);
-                        broadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(TAG + ".broadcast.PLAYLIST_LOADED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = playlist;
+                    broadcastIntent.putExtra(EXTRA_PREFIX + ".FILENAME", path);
+                    broadcastIntent.putExtra(EXTRA_PREFIX + ".PLAYLIST_ID", playlist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(TAG + ".broadcast.PLAYLIST_NOT_LOADED");
@@ -324,14 +315,12 @@ public class Audio345466_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Gets the expanded playlist; currentPlaylist is swapped after this call.
                         AudioService.onPlaylistExpanded(playlist);
-                        if (playlist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(TAG + ".broadcast.PLAYLIST_EXPANDED");
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_PREFIX + ".PLAYLIST_ID", playlist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(TAG + ".broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        broadcastIntent.putExtra(EXTRA_PREFIX + ".PLAYLIST_ID", playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, path);
                         }

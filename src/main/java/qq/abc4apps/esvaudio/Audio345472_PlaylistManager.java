@@ -93,12 +93,12 @@ public class Audio345472_PlaylistManager extends IntentService {
 	 * A max age of 0 disables the freshness check, so any stored copy is accepted.
 	 */
 	static Intent createLoadIntent(
-			Context cont,
+			Context context,
 			String filename) {
 		Intent result = new Intent(
 				ACTION_LOAD,
 				null,
-				cont,
+				context,
 				Audio345472_PlaylistManager.class);
 		
 		result.putExtra(EXTRA_FILENAME,
@@ -360,19 +360,17 @@ public class Audio345472_PlaylistManager extends IntentService {
 						
 						return;
 					} else if (playlist != null) {
-						if (playlist != null) {
-							Intent intent2 = new Intent();
-							
-							intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
-							
-							currentPlaylist = playlist;
-							
-							intent2.putExtra(EXTRA_FILENAME, filename);
-							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							
-							broadcastManager.sendBroadcast(intent2);
-						}
+						Intent broadcastIntent = new Intent();
+						
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						
+						currentPlaylist = playlist;
+						
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						
+						broadcastManager.sendBroadcast(broadcastIntent);
 						
 						return;
 					}
@@ -386,15 +384,15 @@ public class Audio345472_PlaylistManager extends IntentService {
 				
 				// Reached only when nothing was loaded. The STATUS extra tells receivers whether
 				// it was STALE, NOT_FOUND or ERROR_LOADING.
-				Intent intent2 = new Intent();
+				Intent broadcastIntent = new Intent();
 				
-				intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-				intent2.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				
-				intent2.putExtra(EXTRA_STATUS, status.name());
-				intent2.putExtra(EXTRA_FILENAME, filename);
+				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	
-				broadcastManager.sendBroadcast(intent2);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				
@@ -467,18 +465,16 @@ public class Audio345472_PlaylistManager extends IntentService {
 							// currentPlaylist is replaced by it.
 							AudioService.onPlaylistExpanded(expanded);
 							
-							if (expanded != null) {
-								Intent intent2 = new Intent();
-								
-								intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
-								
-								currentPlaylist = expanded;
-								
-								intent2.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-								
-								broadcastManager.sendBroadcast(intent2);
-							}
+							Intent broadcastIntent = new Intent();
+							
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							
+							currentPlaylist = expanded;
+							
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+							
+							broadcastManager.sendBroadcast(broadcastIntent);
 							
 							if (saveAfterExpanding) {								
 								// Runs after the EXPANDED broadcast, so status moves on to SAVING
